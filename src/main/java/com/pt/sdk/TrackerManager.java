@@ -79,13 +79,19 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
 
     @Override
     protected BleManagerGattCallback getGattCallback() {
+        // BleManager's constructor asks for the callback before this class's fields are set.
+        if (mGattCallback == null) {
+            mGattCallback = newGattCallback();
+        }
         return mGattCallback;
     }
 
     /**
      * BluetoothGatt callbacks for binding different Bluetooth events to specific callback events.
      */
-    protected final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    protected BleManagerGattCallback mGattCallback;
+
+    private BleManagerGattCallback newGattCallback() { return new BleManagerGattCallback() {
         protected StringBuilder mCtrlBuffer = new StringBuilder();
 
         @Override
@@ -210,7 +216,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
         protected void onDeviceReady() {
             super.onDeviceReady();
         }
-    };
+    }; }
 
     /**
      * The EVENT and STORED_EVENTS checks are independent ifs, while SPN_DATA_EVENT and FT_END form

@@ -83,14 +83,14 @@ public class EldDeviceHelper {
 		mScheduler.schedule("start", () -> {
 			log.info("start");
 			mPtEldDevice.start(foregroundService);
+			mStEldDevice.start(foregroundService);
 			mSollariaEldDevice.start(foregroundService);
 		});
 	}
 
 	public void stop() {
 		log.info("stop");
-		// Stopping runs on the Cordova thread pool rather than the scheduler. The ST device is
-		// stopped here although start() does not start it.
+		// Stopping runs on the Cordova thread pool rather than the scheduler.
 		Util.getCordova().getThreadPool().execute(this::stopEldDevices);
 	}
 

@@ -253,12 +253,12 @@ public class EldUpdateEvent extends CallbackEvent {
         }
 
         /**
-         * True only when mac address, VIN, serial, mvi and product are all present; bvi and
+         * True only when mac address, VIN, serial and mvi are all present; product, bvi and
          * deviceTag are not needed.
          */
         public boolean hasSyncData() {
             return (this.macAddress != null && this.vin != null && this.sn != null &&
-                    this.mvi != null && this.product != null);
+                    this.mvi != null);
         }
 
     }

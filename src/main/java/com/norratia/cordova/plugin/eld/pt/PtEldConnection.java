@@ -29,6 +29,7 @@ import com.pt.sdk.TSError;
 import com.pt.sdk.TelemetryEvent;
 import com.pt.sdk.TrackerManager;
 import com.pt.sdk.TrackerManagerCallbacks;
+import com.pt.sdk.request.GetDiagTroubleCodes;
 import com.pt.sdk.request.GetStoredEventsCount;
 import com.pt.sdk.request.GetTrackerInfo;
 import com.pt.sdk.request.GetVehicleInfo;
@@ -328,6 +329,9 @@ class PtEldConnection {
             EldDeviceHelper.getEldDeviceHelper().processSynced();
             // after synced
             setDefaultSystemVars();
+            if (isSynced()) {
+                PtEldDevice.getPtEldDevice().startDtcUpdates(() -> sendRequest(new GetDiagTroubleCodes()), DTC_REQUEST_INTERVAL);
+            }
             // Only PT40 devices get stored events counted and retrieved after sync.
             if (PtUtil.isPt40(mEldDeviceInfo.product)) {
                 PtEldDevice.getPtEldDevice().mScheduler

@@ -116,15 +116,14 @@ public class PtEldDevice implements EldDevice {
 
         cancelDtcUpdates();
 
-        // A failed close is logged and swallowed, so the helper is always told about the
-        // disconnect.
+        // The helper is told before closing, because closing drops the device info by which it
+        // recognises a VIN mismatch. A failed close is logged and swallowed.
+        EldDeviceHelper.getEldDeviceHelper().processDisconnected();
         try {
             mConnection.close();
         } catch (Throwable t) {
             eldError("disconnect | mConnection.close() | catch | error: " + t.getMessage(), t);
         }
-
-        EldDeviceHelper.getEldDeviceHelper().processDisconnected();
     }
 
     @Override
@@ -223,6 +222,11 @@ public class PtEldDevice implements EldDevice {
         } catch (Throwable t) {
             eldError("pingPT | catch", t);
         }
+    }
+
+    void startDtcUpdates(Runnable dtcRequest, long interval) {
+        cancelDtcUpdates();
+        mDtcRefreshFuture = mScheduler.scheduleAtFixedRate("DtcRefresh", dtcRequest, 0, interval);
     }
 
     private void cancelDtcUpdates() {

@@ -82,6 +82,7 @@ public class SollariaEldDevice implements EldDevice {
 
     private EldUpdateEvent.EldDeviceInfo mDeviceInfo = EldUpdateEvent.EldDeviceInfo.getEmpty();
     private boolean mIsScanning = false;
+    private boolean mScanOnly = false;
     private int mLastReceivedSeq = -1;
     private int mLastReqSeq = -1;
     private long mLastReqTime = -1;
@@ -146,7 +147,7 @@ public class SollariaEldDevice implements EldDevice {
 
     @Override
     public void startScan() {
-        mScheduler.schedule("startScan", this::_startScan);
+        mScheduler.schedule("startScan", () -> { mScanOnly = true; _startScan(); });
     }
 
     @Override
@@ -206,6 +207,18 @@ public class SollariaEldDevice implements EldDevice {
 
             List<SollariaEldTracker> trackers = SollariaEldTracker.fromEldScanObjectList(arrayList);
             log.debug("_onScanResult | # found: " + trackers.size() + ", addresses: " + trackerListToString(trackers));
+
+            // A scan started by startScan() only reports the trackers found; one started by
+            // _connect() goes on to connect.
+            if (mScanOnly) {
+                mScanOnly = false;
+                List<EldUpdateEvent.EldTracker> eldTrackers = new ArrayList<>();
+                for (SollariaEldTracker t : trackers) {
+                    eldTrackers.add(new EldUpdateEvent.EldTracker(t.getDeviceId(), t.getAddress()));
+                }
+                EldDeviceHelper.getEldDeviceHelper().processScanCompleted(eldTrackers);
+                return;
+            }
 
             if (trackers.isEmpty()) {
                 log.debug("_onScanResult | no ELD devices found during scan");
@@ -366,9 +379,11 @@ public class SollariaEldDevice implements EldDevice {
         } else if (notification.contains("update completed")) {
 
             // After a completed upload the device is reconnected 50 s later with the remembered
-            // MAC address. Meanwhile reconnect progress is reported every second.
+            // MAC address (taken now: the device info is cleared when the restarting ELD drops the
+            // link). Meanwhile reconnect progress is reported every second.
             mFirmwareUpdateReconnectTime = System.currentTimeMillis() + FW_UPDATE_RECONNECT_DELAY;
-            mScheduler.schedule("_onFirmwareUpdateNotification|connect", () -> _connect(mDeviceInfo.macAddress), FW_UPDATE_RECONNECT_DELAY);
+            final String address = mDeviceInfo.macAddress;
+            mScheduler.schedule("_onFirmwareUpdateNotification|connect", () -> _connect(address), FW_UPDATE_RECONNECT_DELAY);
             sendFirmwareUpdateReconnectProgress();
 
         } else if (notification.contains("already on latest") || (notification.contains("error") && !notification.contains("disconnect detected"))) {
@@ -403,6 +418,7 @@ public class SollariaEldDevice implements EldDevice {
             // tracker. An empty address becomes null, which means "connect to the first device
             // found".
             mDeviceInfo = mDeviceInfo.withMacAddress(address);
+            mScanOnly = false;
             _startScan();
         } catch (Throwable t) {
             log.error("connect | catch | error: " + t.getMessage(), t);
