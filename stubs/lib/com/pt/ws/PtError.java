@@ -3,8 +3,8 @@ package com.pt.ws;
 
 /** What went wrong in a firmware service call: HTTP status (or -1) and the service's message. */
 public class PtError {
-    public int code;
-    public String message;
+    private int code;
+    private String message;
 
     void set(int code, String message) {
         this.code = code;

@@ -55,6 +55,9 @@ public class PtBleConnectTest {
             trackers.add(found.getJSONObject(i).getString("name") + " " + found.getJSONObject(i).getString("address"));
         }
         assertEquals(Set.of("PT30-2001 D0:4A:7C:11:20:01", "PT40-7731 D0:4A:7C:11:3B:7E"), trackers);
+        host.exec("eldScan", "PT", false);
+        host.idle(200);
+        assertFalse(scanning());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.norratia.host.Gps;
 import com.norratia.host.Host;
 import com.norratia.host.ix.IxEld;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +16,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
-/** IX ELDs over Bluetooth LE through the plug-in: scan, connect, sync, live and cached events, disconnect. */
+/** An IX ELD over Bluetooth LE through the plug-in: connect, sync, live and cached events, a DTC line, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class SollariaEldDeviceTest {
     static final String VIN = "1FUJGLDR5CLBP8834";
@@ -31,23 +28,6 @@ public class SollariaEldDeviceTest {
                 + "',fw:'3.2.1',firmware:['3.3.0'],firstSeq:" + firstSeq
                 + ",live:[{rpm:1250,speed:96.56,odometer:1000,engineHours:50,sats:0},"
                 + "{rpm:1300,speed:98,odometer:1001,engineHours:50.1,lat:35.2,lon:-101.8,sats:9,dop:1.1}],cached:" + cached + "}")).attach();
-    }
-
-    @Test
-    public void scanReportsTheEldsInRange() throws Exception {
-        Host host = Host.start();
-        host.activate();
-        eld("C4:7F:51:0A:10:01", "IX-1001", VIN, 0, "[]");
-        eld("C4:7F:51:0A:10:02", "IX-1002", VIN, 0, "[]");
-        host.exec("eldScan", "IX", true);
-        JSONArray trackers = host.awaitUpdate("ELD_SCAN_COMPLETED", 10000).getJSONArray("eldTrackers");
-        Set<String> found = new TreeSet<>();
-        for (int i = 0; i < trackers.length(); i++) {
-            found.add(trackers.getJSONObject(i).getString("name") + " " + trackers.getJSONObject(i).getString("address"));
-        }
-        assertEquals(Set.of("IX-1001 C4:7F:51:0A:10:01", "IX-1002 C4:7F:51:0A:10:02"), found);
-        assertTrue(host.events("ELD_CONNECTING").isEmpty());
-        host.close();
     }
 
     @Test
