@@ -20,6 +20,7 @@ import com.norratia.cordova.plugin.ForegroundService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
@@ -99,8 +100,12 @@ public class Host {
         BluetoothAdapter.getDefaultAdapter().enable();
         controller = Robolectric.buildActivity(CordovaActivity.class).setup();
         CordovaActivity activity = controller.get();
-        activity.loadUrl("file:///android_asset/www/index.html");
+        String url = "file:///android_asset/www/index.html";
+        activity.loadUrl(url);
         CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
+        // the WebView's part: the page has loaded (there is no page here; Cordova would otherwise
+        // report a load timeout)
+        ((CordovaWebViewEngine.Client) field(webView.getClass(), "engineClient").get(webView)).onPageFinishedLoading(url);
         pluginManager = webView.getPluginManager();
         queue = (NativeToJsMessageQueue) field(webView.getClass(), "nativeToJsMessageQueue").get(webView);
         // bridge mode 0 keeps messages queued, so they can be popped here as the bridge would

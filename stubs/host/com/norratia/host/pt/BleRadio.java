@@ -60,8 +60,8 @@ public class BleRadio implements PtTracker.Sink, PtTracker.RequestHook {
     private final Handler air;
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
-    private boolean connected;
-    private boolean notifying;
+    private volatile boolean connected;
+    private volatile boolean notifying;
     private int mtu = 23;
     private ByteArrayOutputStream file;
     private int fileSize;
@@ -227,14 +227,17 @@ public class BleRadio implements PtTracker.Sink, PtTracker.RequestHook {
             this.app = app;
         }
 
+        /** A link the app drops sends nothing more and is down some intervals later (the link layer's goodbye). */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            air.post(() -> {
-                connected = state == BluetoothProfile.STATE_CONNECTED;
+            boolean up = state == BluetoothProfile.STATE_CONNECTED;
+            connected = connected && up;
+            air.postDelayed(() -> {
+                connected = up;
                 notifying = notifying && connected;
                 file = connected ? file : null;
                 app.onConnectionStateChange(g, status, state);
-            });
+            }, up ? 0 : 5 * INTERVAL_MS);
         }
 
         @Override

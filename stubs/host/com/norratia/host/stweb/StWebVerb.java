@@ -8,17 +8,22 @@
 // Each status the library reports is printed, and what the service recorded after a result.
 package com.norratia.host.stweb;
 
+import android.os.Environment;
+
 import com.norlera.library.Commands;
 import com.norlera.library.Utilities;
 import com.norlera.library.infrastructure.communication.ftdi.IUsbConnection;
 import com.norlera.library.infrastructure.communication.ftdi.StConnection;
+import com.norlera.library.infrastructure.models.CommandMessage;
 import com.norlera.library.infrastructure.models.IStMessage;
+import com.norlera.library.infrastructure.models.ReportMessage;
 import com.norlera.library.infrastructure.models.UpdateProgressMessage;
 import com.norratia.host.Host;
 import com.norratia.host.HostVerb;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +34,8 @@ public class StWebVerb implements HostVerb, IUsbConnection.MessageListener {
     private StUpdateService service;
     private StConnection connection;
     private final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+    private volatile boolean reported;
+    private volatile boolean versioned;
 
     @Override
     public boolean run(Host host, String verb, Object value) throws Exception {
@@ -55,6 +62,7 @@ public class StWebVerb implements HostVerb, IUsbConnection.MessageListener {
                 }
                 int results = service.results.size();
                 if ("check".equals(value)) {
+                    awaitDeviceInfo(host);
                     connection.checkForUpdate();
                 } else if ("download".equals(value)) {
                     connection.downloadUpdate();
@@ -62,6 +70,11 @@ public class StWebVerb implements HostVerb, IUsbConnection.MessageListener {
                     connection.sendUpdateResult(((Number) value).intValue());
                 }
                 awaitFinalStatus(host);
+                if ("download".equals(value)) {
+                    for (File file : host.activity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles()) {
+                        System.out.println("<- in the downloads folder: " + file.getName() + " (" + file.length() + " bytes)");
+                    }
+                }
                 if (service.results.size() > results) {
                     System.out.println("<- update service recorded: " + service.results.get(results));
                 }
@@ -70,6 +83,13 @@ public class StWebVerb implements HostVerb, IUsbConnection.MessageListener {
                 return false;
         }
         return true;
+    }
+
+    /** Idles until the ST20 has sent a report (its device id) and its version, which the check tells the service. */
+    private void awaitDeviceInfo(Host host) {
+        for (long end = System.currentTimeMillis() + 10000; !(reported && versioned) && System.currentTimeMillis() < end; ) {
+            host.idle(20);
+        }
     }
 
     /** Idles until the library reports a status other than CHECKING or DOWNLOAD_IN_PROGRESS. */
@@ -93,6 +113,8 @@ public class StWebVerb implements HostVerb, IUsbConnection.MessageListener {
     @Override
     public void onStatusMessageReceived(IStMessage stMessage) {
         System.out.println("<- ST message: " + stMessage);
+        reported |= stMessage instanceof ReportMessage;
+        versioned |= stMessage instanceof CommandMessage;
     }
 
     @Override

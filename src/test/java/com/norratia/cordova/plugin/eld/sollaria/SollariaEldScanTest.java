@@ -30,7 +30,8 @@ public class SollariaEldScanTest {
             found.add(trackers.getJSONObject(i).getString("name") + " " + trackers.getJSONObject(i).getString("address"));
         }
         assertEquals(Set.of("IX-1001 C4:7F:51:0A:10:01", "IX-1002 C4:7F:51:0A:10:02"), found);
-        assertTrue(host.events("ELD_CONNECTING").isEmpty());
+        host.idle(2500);
+        assertTrue(host.events("ELD_CONNECTED").isEmpty());
         host.close();
     }
 }
