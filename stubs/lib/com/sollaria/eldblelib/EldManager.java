@@ -84,8 +84,7 @@ public class EldManager {
         ScanCallback scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
-                found.put(result.getDevice().getAddress(), new EldScanObject(result.getDevice(), name));
+                found.put(result.getDevice().getAddress(), new EldScanObject(result.getDevice(), result.getScanRecord().getDeviceName()));
             }
         };
         ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build();
@@ -106,7 +105,7 @@ public class EldManager {
     public synchronized boolean ConnectToELd(EldBleDataCallback dataCallback, EnumSet<EldBroadcastTypes> recordTypes,
                                              EldBleConnectionStateChangeCallback stateCallback, BluetoothDevice device) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled() || device == null) {
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
         DisconnectEld();
@@ -147,7 +146,7 @@ public class EldManager {
         mSubscribed = EnumSet.copyOf(recordTypes);
     }
 
-    public EldBleError StartUpdate(EldFirmwareUpdateCallback callback, String version) {
+    public synchronized EldBleError StartUpdate(EldFirmwareUpdateCallback callback, String version) {
         mUpdateCallback = callback;
         return write("UPDATE," + version);
     }
@@ -286,9 +285,14 @@ public class EldManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (gatt == mGatt && status == BluetoothGatt.GATT_SUCCESS) {
-                mStateCallback.onConnectionStateChange(BluetoothGatt.STATE_CONNECTED);
+            EldBleConnectionStateChangeCallback callback;
+            synchronized (EldManager.this) {
+                if (gatt != mGatt || status != BluetoothGatt.GATT_SUCCESS) {
+                    return;
+                }
+                callback = mStateCallback;
             }
+            callback.onConnectionStateChange(BluetoothGatt.STATE_CONNECTED);
         }
 
         @Override

@@ -69,7 +69,7 @@ public class PtBleFirmwareTest {
         host.idle(1500);
         assertEquals(400, radio.fileBytes);
         assertTrue(host.events("FW_INSTALL_SUCCESS").isEmpty());
-        assertEquals(1, host.events("ELD_SYNCED").size());
+        assertEquals(1, radio.tracker.received("RIF").size());
     }
 
     @Test
