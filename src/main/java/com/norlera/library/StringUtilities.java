@@ -79,7 +79,7 @@ public class StringUtilities {
 
 	public static String[] splitHexString(String values) {
 		String[] splitValues = new String[(values.length() / 2) + 1];
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("..");
 		Matcher m = p.matcher(values);
 		int x = 0;
 
