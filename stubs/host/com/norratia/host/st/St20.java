@@ -37,17 +37,17 @@ import java.util.concurrent.TimeUnit;
 
 public class St20 implements StUsbShadow.Device {
 
-    public static final int FLASH_BASE = 0x08000000;
-    public static final int SECTOR_SIZE = 2048;
+    private static final int FLASH_BASE = 0x08000000;
+    private static final int SECTOR_SIZE = 2048;
     private static final int FLASH_SIZE = 256 * 1024;
     private static final int ACK = 0x79;
     private static final int NACK = 0x1F;
     private static final int[] BOOTLOADER_COMMANDS = {0x00, 0x01, 0x02, 0x11, 0x21, 0x31, 0x44, 0x63, 0x73, 0x82, 0x92};
 
-    public final String deviceId;
-    public final String vin;
+    private final String deviceId;
+    private final String vin;
     public volatile String version;
-    public volatile boolean inBootloader = false;
+    private volatile boolean inBootloader = false;
     /** Every line the app sent, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -149,7 +149,7 @@ public class St20 implements StUsbShadow.Device {
         return acks;
     }
 
-    public void send(String line) {
+    private void send(String line) {
         toApp.add((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 

@@ -23,10 +23,6 @@ public abstract class LogMessengerAbstract {
 		mLoggerEnabled = enable;
 	}
 
-	public void setMessageListener(IUsbConnection.MessageListener messageListener) {
-		mMessageListener = messageListener;
-	}
-
 	protected void logMessage(String tag, String message) {
 		Log.d(tag, message);
 		if (mLoggerEnabled && mMessageListener != null) {

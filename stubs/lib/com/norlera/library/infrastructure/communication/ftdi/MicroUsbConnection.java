@@ -118,6 +118,11 @@ public class MicroUsbConnection extends BootloaderAbstract {
 	}
 
 	@Override
+	public void setMessageListener(MessageListener messageListener) {
+		mMessageListener = messageListener;
+	}
+
+	@Override
 	public boolean IsDeviceConnected() {
 		return mUsbDevice != null;
 	}
