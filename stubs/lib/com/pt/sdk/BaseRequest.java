@@ -21,7 +21,7 @@ public class BaseRequest extends ControlFrame {
         }
     }
 
-    public enum Key {
+    public enum Key implements Field {
         VERSION("v"),
         EVENT("ev"), LIVE_EVENT("le"), SEQ("sq"), DATE_TIME("dt"), LAT("lat"), LON("lon"), HEADING("hd"),
         GPS_LOCK("gl"), SAT_COUNT("sat"), DOP("dop"), ODO("odo"), VELO("vel"), RPM("rpm"), ENG_HOURS("eh"),
@@ -48,13 +48,5 @@ public class BaseRequest extends ControlFrame {
 
     public BaseRequest(ControlFrame cf) {
         super(cf);
-    }
-
-    public String getValue(Key key) {
-        return getKV().get(key.value());
-    }
-
-    public boolean containsKey(Key key) {
-        return getKV().containsKey(key.value());
     }
 }

@@ -21,7 +21,7 @@ public class BaseResponse extends ControlFrame {
         }
     }
 
-    public enum Key {
+    public enum Key implements Field {
         STATUS("st"), SN("sn"), PRODUCT("prod"), MAIN_VER("mvt"), MAIN_LEVEL("mvl"), BLE_VER("bvt"),
         BLE_LEVEL("bvl"), VIN("vin"), COUNT("cnt"), BUS("bus"), DTC("dtc"), SV_TAG("tag"), SV_VAL("val"),
         SEQ("sq"), DATE_TIME("dt"), SEN("sen");
@@ -48,13 +48,5 @@ public class BaseResponse extends ControlFrame {
 
     public int getStatus() {
         return Integer.parseInt(getValue(Key.STATUS));
-    }
-
-    public String getValue(Key key) {
-        return getKV().get(key.value());
-    }
-
-    public boolean containsKey(Key key) {
-        return getKV().containsKey(key.value());
     }
 }

@@ -11,6 +11,12 @@ import java.util.Map;
  * Keys and values hold no ',', '=', '$' or CR.
  */
 public class ControlFrame {
+
+    /** A key of a frame (each frame kind names its own). */
+    public interface Field {
+        String value();
+    }
+
     public String mType;
     private final Map<String, String> mKV = new LinkedHashMap<>();
 
@@ -35,6 +41,14 @@ public class ControlFrame {
 
     public Map<String, String> getKV() {
         return mKV;
+    }
+
+    public String getValue(Field key) {
+        return mKV.get(key.value());
+    }
+
+    public boolean containsKey(Field key) {
+        return mKV.containsKey(key.value());
     }
 
     public byte[] toBytes() {

@@ -4,49 +4,35 @@
 // USB serial code runs against it.
 package com.norratia.host.pt;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 
 import com.norratia.host.st.StUsbShadow;
+import com.norratia.host.st.UsbStandIn;
 import com.pt.sdk.CustomProber;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
-public class PtUsbCable implements StUsbShadow.Device, PtTracker.Sink {
+public class PtUsbCable extends UsbStandIn implements PtTracker.Sink {
 
     public final PtTracker tracker;
-    private final UsbDevice device;
-    private final UsbInterface dataInterface;
-    private final BlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
-    private volatile StUsbShadow connection;
 
     /** Plugs the tracker's cable into the phone, its USB permission already granted. */
     public static PtUsbCable attach(PtTracker tracker) {
         PtUsbCable cable = new PtUsbCable(tracker);
         tracker.setSink(cable);
-        StUsbShadow.DEVICES.add(cable);
-        shadowOf(usbManager()).addOrUpdateUsbDevice(cable.device, true);
-        Thread writer = new Thread(cable::writeToApp, "PtCableWriter");
-        writer.setDaemon(true);
-        writer.start();
+        cable.plugIn();
         return cable;
     }
 
     private PtUsbCable(PtTracker tracker) {
+        super("PtCable");
         this.tracker = tracker;
         // The shadow's read fills the whole request buffer, so the IN endpoint's packets carry one byte.
         dataInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -65,58 +51,14 @@ public class PtUsbCable implements StUsbShadow.Device, PtTracker.Sink {
                 });
     }
 
-    private static UsbManager usbManager() {
-        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-    }
-
     @Override
     public void send(byte[] bytes) {
         toApp.add(bytes);
     }
 
-    /** Delivers what the tracker sends once the app reads; until then it waits in the cable, as in a USB FIFO. */
-    private void writeToApp() {
-        try {
-            while (true) {
-                byte[] data = toApp.take();
-                while (true) {
-                    StUsbShadow c = connection;
-                    try {
-                        if (c != null) {
-                            c.writeIncomingData(data);
-                            break;
-                        }
-                    } catch (IllegalStateException e) {
-                        // the app is not reading yet
-                    }
-                    Thread.sleep(10);
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    @Override
-    public void claimed(StUsbShadow c, UsbInterface usbInterface) {
-        if (usbInterface != dataInterface) {
-            return;
-        }
-        connection = c;
-        Thread reader = new Thread(() -> readFromApp(c), "PtCableReader");
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @Override
-    public void closed(StUsbShadow c) {
-        if (connection == c) {
-            connection = null;
-        }
-    }
-
     /** Hands what the app writes to the tracker while the line is open (the app's writing threads come and go). */
-    private void readFromApp(StUsbShadow c) {
+    @Override
+    protected void opened(StUsbShadow c) {
         InputStream in = c.getOutgoingDataStream();
         byte[] buffer = new byte[256];
         try {

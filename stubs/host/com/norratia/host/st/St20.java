@@ -8,7 +8,6 @@ package com.norratia.host.st;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -30,12 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-public class St20 implements StUsbShadow.Device {
+public class St20 extends UsbStandIn {
 
     private static final int FLASH_BASE = 0x08000000;
     private static final int SECTOR_SIZE = 2048;
@@ -52,15 +48,10 @@ public class St20 implements StUsbShadow.Device {
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     private final boolean ftdi;
-    private final UsbDevice device;
-    private final UsbInterface dataInterface;
     /** Flash cells: erasing sets them to 0xFF, writing can only clear bits. It starts with old firmware (zeros). */
     private final byte[] flash = new byte[FLASH_SIZE];
-    private final BlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
     private final SimpleDateFormat dateTimeFormat = utc("yyyyMMdd;HHmmss");
     private final SimpleDateFormat reportFormat = utc("yyyyMMdd;HH:mm:ss");
-    private volatile StUsbShadow connection;
-    private volatile boolean attached = true;
     private volatile long clockOffset = 0;
 
     /**
@@ -69,15 +60,12 @@ public class St20 implements StUsbShadow.Device {
      */
     public static St20 attach(String deviceId, String vin, String version, boolean ftdi) {
         St20 st20 = new St20(deviceId, vin, version, ftdi);
-        StUsbShadow.DEVICES.add(st20);
-        shadowOf(usbManager()).addOrUpdateUsbDevice(st20.device, true);
-        Thread writer = new Thread(st20::writeToApp, "St20Writer");
-        writer.setDaemon(true);
-        writer.start();
+        st20.plugIn();
         return st20;
     }
 
     private St20(String deviceId, String vin, String version, boolean ftdi) {
+        super("St20");
         this.deviceId = deviceId;
         this.vin = vin;
         this.version = version;
@@ -100,10 +88,6 @@ public class St20 implements StUsbShadow.Device {
                         return deviceId;
                     }
                 });
-    }
-
-    private static UsbManager usbManager() {
-        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
     private static SimpleDateFormat utc(String pattern) {
@@ -161,58 +145,21 @@ public class St20 implements StUsbShadow.Device {
         toApp.add(data);
     }
 
-    /** Delivers what the device sends once the app reads; until then it waits in the device, as in a USB FIFO. */
-    private void writeToApp() {
-        try {
-            while (attached) {
-                byte[] data = toApp.poll(100, TimeUnit.MILLISECONDS);
-                if (data == null) {
-                    continue;
-                }
-                if (ftdi) {
-                    ByteArrayOutputStream packets = new ByteArrayOutputStream();
-                    for (byte b : data) {
-                        packets.write(new byte[]{0x01, 0x60, b}, 0, 3);
-                    }
-                    data = packets.toByteArray();
-                }
-                while (attached) {
-                    StUsbShadow c = connection;
-                    try {
-                        if (c != null) {
-                            c.writeIncomingData(data);
-                            break;
-                        }
-                    } catch (IllegalStateException e) {
-                        // the app is not reading yet
-                    }
-                    Thread.sleep(10);
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /** On the FTDI port each byte travels in a packet of its own, behind the adapter's two status bytes. */
+    @Override
+    protected byte[] packets(byte[] data) {
+        if (!ftdi) {
+            return data;
         }
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
+        for (byte b : data) {
+            packets.write(new byte[]{0x01, 0x60, b}, 0, 3);
+        }
+        return packets.toByteArray();
     }
 
     @Override
-    public void claimed(StUsbShadow c, UsbInterface usbInterface) {
-        if (usbInterface != dataInterface) {
-            return;
-        }
-        connection = c;
-        Thread session = new Thread(() -> session(c), "St20Session");
-        session.setDaemon(true);
-        session.start();
-    }
-
-    @Override
-    public void closed(StUsbShadow c) {
-        if (connection == c) {
-            connection = null;
-        }
-    }
-
-    private void session(StUsbShadow c) {
+    protected void opened(StUsbShadow c) {
         InputStream in = c.getOutgoingDataStream();
         StringBuilder line = new StringBuilder();
         try {

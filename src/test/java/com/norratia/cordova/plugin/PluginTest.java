@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.norratia.cordova.plugin.shared.Util;
 import com.norratia.host.Host;
@@ -77,6 +78,13 @@ public class PluginTest {
         host.idle(200);
         assertTrue(host.events("ACTIVATED").isEmpty());
         assertNull(host.service());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeIsReportedAndStillActivates() {
+        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        host.activate();
+        assertEquals(1, host.events("BT_NOT_SUPPORTED").size());
     }
 
     @Test
