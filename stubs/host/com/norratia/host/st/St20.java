@@ -257,9 +257,7 @@ public class St20 extends UsbStandIn {
                     send(ACK, 0x01, 0x04, 0x13, ACK);
                     break;
                 case 0x11: {
-                    send(ACK);
                     int offset = readAddress(c, in);
-                    send(offset < 0 ? NACK : ACK);
                     if (offset < 0) {
                         break;
                     }
@@ -277,9 +275,7 @@ public class St20 extends UsbStandIn {
                     break;
                 }
                 case 0x31: {
-                    send(ACK);
                     int offset = readAddress(c, in);
-                    send(offset < 0 ? NACK : ACK);
                     if (offset < 0) {
                         break;
                     }
@@ -323,9 +319,7 @@ public class St20 extends UsbStandIn {
                     break;
                 }
                 case 0x21: {
-                    send(ACK);
                     int offset = readAddress(c, in);
-                    send(offset < 0 ? NACK : ACK);
                     String firmware = offset < 0 ? "" : firmwareVersion(offset);
                     if (!firmware.isEmpty()) {
                         version = firmware;
@@ -340,8 +334,9 @@ public class St20 extends UsbStandIn {
         }
     }
 
-    /** Four address bytes and their XOR; returns the offset into the flash, or -1. */
+    /** ACKs the command; reads four address bytes and their XOR and ACKs them; returns the flash offset, or -1. */
     private int readAddress(StUsbShadow c, InputStream in) throws IOException {
+        send(ACK);
         int address = 0;
         int checksum = 0;
         for (int i = 0; i < 4; i++) {
@@ -350,7 +345,9 @@ public class St20 extends UsbStandIn {
             checksum ^= b;
         }
         int offset = address - FLASH_BASE;
-        return checksum == read(c, in) && offset >= 0 && offset < FLASH_SIZE ? offset : -1;
+        offset = checksum == read(c, in) && offset >= 0 && offset < FLASH_SIZE ? offset : -1;
+        send(offset < 0 ? NACK : ACK);
+        return offset;
     }
 
     /** The printable text at the start of the firmware, empty when there is none. */
