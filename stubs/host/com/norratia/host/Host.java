@@ -85,8 +85,7 @@ public class Host {
     private final List<JSONObject> events = new ArrayList<>();
     private int eventCursor = 0;
     private int nextCallbackId = 1;
-    private long clockLag = 0;
-    private long lastIdle = System.nanoTime();
+    private static long lastIdle = System.nanoTime();
     private Consumer<Msg> printer;
     private ServiceController<ForegroundService> service;
     private boolean serviceCreated;
@@ -176,9 +175,18 @@ public class Host {
 
     /** Lets ms of real time pass, running the main looper and keeping the simulated clock in step. */
     public void idle(long ms) {
+        idle(ms, this::step);
+    }
+
+    /** The same, for tests that drive the library without the plug-in's host. */
+    public static void idleMainLooper(long ms) {
+        idle(ms, Host::advanceClock);
+    }
+
+    private static void idle(long ms, Runnable step) {
         long end = System.nanoTime() + ms * 1000000L;
         while (true) {
-            step();
+            step.run();
             if (System.nanoTime() >= end) {
                 break;
             }
@@ -192,12 +200,15 @@ public class Host {
 
     private void step() {
         serveBinding();
-        long now = System.nanoTime();
-        clockLag += (now - lastIdle) / 1000000L;
-        lastIdle = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockLag));
-        clockLag = 0;
+        advanceClock();
         drain();
+    }
+
+    /** Advances the simulated clock by the real time since the last call, running what falls due. */
+    private static void advanceClock() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastIdle));
+        lastIdle = now;
     }
 
     /**

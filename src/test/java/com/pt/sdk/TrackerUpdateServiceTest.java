@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
+import com.norratia.host.Host;
 import com.norratia.host.pt.BleRadio;
 import com.norratia.host.ptws.PtFirmwareService;
 import com.pt.ws.FirmwareMgt;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,7 +37,6 @@ public class TrackerUpdateServiceTest {
     /** The callbacks TrackerManager made: name, then the second argument if any. */
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private long lastIdle = System.nanoTime();
     private PtFirmwareService service;
     private BleRadio radio;
     private TrackerManager tm;
@@ -57,7 +54,7 @@ public class TrackerUpdateServiceTest {
         if (tm != null) {
             tm.close();
         }
-        idle(100);
+        Host.idleMainLooper(100);
         service.stop();
     }
 
@@ -82,32 +79,18 @@ public class TrackerUpdateServiceTest {
         await("onResponse");
     }
 
-    /** Lets ms of real time pass, running the main looper with the simulated clock kept in step. */
-    private void idle(long ms) {
-        for (long end = System.nanoTime() + ms * 1000000L; System.nanoTime() < end; ) {
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastIdle));
-            lastIdle = now;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private boolean has(String call) {
         return calls.stream().anyMatch(c -> c.startsWith(call));
     }
 
     private void await(String call) {
-        for (long end = System.currentTimeMillis() + 15000; !has(call); idle(20)) {
+        for (long end = System.currentTimeMillis() + 15000; !has(call); Host.idleMainLooper(20)) {
             assertTrue("no " + call + " in " + calls, System.currentTimeMillis() < end);
         }
     }
 
     private void awaitReports(int n) {
-        for (long end = System.currentTimeMillis() + 5000; service.reports.size() < n; idle(20)) {
+        for (long end = System.currentTimeMillis() + 5000; service.reports.size() < n; Host.idleMainLooper(20)) {
             assertTrue("reports: " + service.reports, System.currentTimeMillis() < end);
         }
     }
@@ -125,7 +108,7 @@ public class TrackerUpdateServiceTest {
         assertTrue(calls.toString(), calls.contains("onFwUpdated 2.5.0"));
         assertEquals(300, radio.fileBytes);
         awaitReports(2);
-        idle(300);
+        Host.idleMainLooper(300);
         assertEquals(2, service.reports.size());
         JSONObject report = service.reports.get(1);
         assertEquals("2.5.0", report.getString("mvi"));
