@@ -8,6 +8,7 @@ package com.norratia.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -363,21 +364,27 @@ public class Host {
         shadowOf(app).denyPermissions(PERMISSIONS);
     }
 
-    /** Answers the activity's last permission request as the user would. */
+    /**
+     * Answers the activity's pending permission request as the user would, through the activity's
+     * result path for the request it started, as Android's permission dialog does.
+     */
     public void answerPermissions(boolean grant) {
         idle(20);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        if (request == null) {
+        ShadowActivity.IntentForResult request = shadowOf(activity()).getNextStartedActivityForResult();
+        if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
             throw new IllegalStateException("no permission request pending");
         }
-        int[] results = new int[request.requestedPermissions.length];
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(permissions);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle(20);
     }
 

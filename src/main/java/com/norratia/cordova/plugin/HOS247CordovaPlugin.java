@@ -218,7 +218,8 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
         if (requestCode != PERMISSION_REQUEST_CODE) {
             return;
         }
-        for (int result : grantResults) {
+        // an empty result is a cancelled request, which grants nothing
+        for (int result : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED}) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 log.warn("onRequestPermissionResult | permission denied");
                 Util.fireEvent(new DeviceUpdateEvent(DeviceUpdateType.PERMISSION_DENIED));

@@ -75,9 +75,14 @@ public class PluginTest {
         host.exec("activate");
         host.answerPermissions(false);
         host.awaitUpdate("PERMISSION_DENIED", 2000);
+        host.exec("activate");
         host.idle(200);
         assertTrue(host.events("ACTIVATED").isEmpty());
+        assertEquals(1, host.events("PERMISSION_DENIED").size());
         assertNull(host.service());
+
+        host.answerPermissions(true);
+        host.awaitUpdate("ACTIVATED", 10000);
     }
 
     @Test

@@ -9,14 +9,22 @@ import com.norratia.host.st.St20;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** ST20 over the USB cable, through the plug-in: connect, sync, events, disconnect. */
+/**
+ * ST20 over the USB cable, through the plug-in: connect, sync, events, disconnect; which reports become
+ * events, on the full-size port (FTDI adapter); a pulled cable disconnects.
+ */
+// the ST message listener keeps the last event state for the process's life: the cable test, which
+// ends with the ignition off, runs before the test that ends with it on
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class StEldTest {
 
@@ -74,6 +82,26 @@ public class StEldTest {
         host.exec("eldDisconnect");
         host.awaitUpdate("ELD_DISCONNECTED", 5000);
         st20.detach();
+    }
+
+    @Test
+    public void storedReportsAreIgnoredRepeatedStatesArePacedAndAPulledCableDisconnects() throws Exception {
+        St20 st20 = St20.attach("ST0002", VIN, "ST20_123", true);
+        host.exec("eldConnect", "ST0002", "ST", "Cable", VIN, "");
+        host.awaitUpdate("ELD_CONNECTED", 5000);
+
+        st20.report(2, 50, 1000, 100, 1200, true);
+        st20.report(1, 0, 1000, 100, 800, false);
+        host.awaitUpdate("ELD_SYNCED", 5000);
+        st20.report(1, 0, 1000, 100, 800, false);
+        st20.report(1, 0, 1000, 100, 800, false);
+        host.idle(1000);
+
+        assertEquals(List.of("ENG_ON", "PERIODIC"), eventCodes(host, 2));
+        assertEquals(4, st20.acks().size());
+
+        st20.detach();
+        host.awaitUpdate("ELD_DISCONNECTED", 5000);
     }
 
     @Test
