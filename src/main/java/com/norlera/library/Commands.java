@@ -116,7 +116,7 @@ public class Commands {
 		builder.append(PREFIX);
 		builder.append(command);
 
-		if (!value.equals("")) {
+		if (value != null && !value.equals("")) {
 			builder.append("=");
 			builder.append(value);
 		}

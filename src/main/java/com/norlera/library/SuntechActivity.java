@@ -88,7 +88,7 @@ public abstract class SuntechActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == mPermissionRequestCode) {
+		if (requestCode == mPermissionRequestCode && grantResults.length > 0) {
 			String message = null;
 
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {

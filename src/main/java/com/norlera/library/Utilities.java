@@ -108,14 +108,14 @@ public class Utilities {
 	 * Returns timestamp string in UTC.
 	 */
 	public static String getTimeStamp() {
-		return getFormattedDateTime("");
+		return getFormattedDateTime("yyyy-MM-dd HH:mm:ss.SSS");
 	}
 
 	/**
 	 * Returns the current date time in UTC.
 	 */
 	public static String getFormattedDatetime() {
-		return getFormattedDateTime("");
+		return getFormattedDateTime("yyyyMMdd;HHmmss");
 	}
 
 	/***
@@ -123,6 +123,7 @@ public class Utilities {
 	 */
 	private static String getFormattedDateTime(String dateTimeFormat) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimeFormat, Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date date = new Date(calendar.getTimeInMillis());
 		return dateFormat.format(date);

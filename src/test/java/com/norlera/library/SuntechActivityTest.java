@@ -66,6 +66,10 @@ public class SuntechActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[2]);
 
+        // a cancelled request delivers empty arrays: nothing to explain yet
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{GRANTED, GRANTED, DENIED});
         assertEquals(activity.getString(R.string.READ_PERMISSION_EXPLANATION), dialogMessage());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{DENIED, GRANTED, GRANTED});

@@ -52,7 +52,6 @@ public class MicroUsbConnection extends BootloaderAbstract {
 	private volatile UsbRequest mRequest;
 	private final StringBuilder mLine = new StringBuilder();
 	private volatile boolean mBootloaderMode = false;
-	private boolean mVerificationFailed = false;
 
 	private final SmartBroadcastReceiver mUsbReceiver = new SmartBroadcastReceiver() {
 		@Override
@@ -285,7 +284,6 @@ public class MicroUsbConnection extends BootloaderAbstract {
 		if (BootloaderCommands.READ_SYSTEM_MEMORY_PART_3.equals(mCurrentCommand.getName())) {
 			VerifyData verifyData = getNextUnCheckedObject();
 			verifyData.setReadString(StringUtilities.getHexValueString(Arrays.copyOfRange(response, 1, 1 + verifyData.getLength())));
-			mVerificationFailed |= !verifyData.doesWrittenBytesMatchReadString();
 		}
 		try {
 			mCommandCyclicBarrier.await(TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
@@ -330,16 +328,15 @@ public class MicroUsbConnection extends BootloaderAbstract {
 
 	/**
 	 * Reports STARTED, then SUCCESS, or FAILED when a command failed or a block read back differs from what was
-	 * written.
+	 * written (BootloaderAbstract's verify throws).
 	 */
 	private void update() {
 		sendStatus(1);
-		mVerificationFailed = false;
 		mBootloaderMode = true;
 		try {
 			setLineCoding(PARITY_EVEN);
 			sendUpdateCommands();
-			sendStatus(mVerificationFailed ? 3 : 2);
+			sendStatus(2);
 		} catch (Exception e) {
 			logMessage(TAG, "Firmware update failed, " + e.getMessage());
 			cleanUp();

@@ -100,6 +100,9 @@ public class StConnection extends LogMessengerAbstract {
 			mUsbConnection.closeConnection(enableLogging);
 			mUsbConnection = null;
 		}
+		if (mStHandler != null) {
+			mStHandler.getLooper().quitSafely();
+		}
 
 		mDeviceInfo.clear();
 	}
@@ -132,11 +135,12 @@ public class StConnection extends LogMessengerAbstract {
 	public void startFirmwareUpdate(int fileResourceId) {
 		if (prepareForInstallation())
 			return;
+		final IUsbConnection usbConnection = mUsbConnection;
 		mStHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				mUsbConnection.updateFirmware(fileResourceId);
+				usbConnection.updateFirmware(fileResourceId);
 			}
 		});
 	}
@@ -148,11 +152,12 @@ public class StConnection extends LogMessengerAbstract {
 	public void startFirmwareUpdate(String filename) {
 		if (prepareForInstallation())
 			return;
+		final IUsbConnection usbConnection = mUsbConnection;
 		mStHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				mUsbConnection.updateFirmware(filename);
+				usbConnection.updateFirmware(filename);
 			}
 		});
 	}
@@ -262,7 +267,9 @@ public class StConnection extends LogMessengerAbstract {
 			setDeviceInfoVin(reportMessage.getVin());
 		} else if (stMessage instanceof CommandMessage) {
 			setDeviceInfoFwVersion(stMessage.toString());
-			mUsbConnection.resetResendCommandCount();
+			IUsbConnection usbConnection = mUsbConnection;
+			if (usbConnection != null)
+				usbConnection.resetResendCommandCount();
 		}
 		if (mMessageListener != null) {
 			mMessageListener.onStatusMessageReceived(stMessage);

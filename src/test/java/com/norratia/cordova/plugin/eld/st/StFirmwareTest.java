@@ -75,6 +75,18 @@ public class StFirmwareTest {
     }
 
     @Test
+    public void shortAndNonContiguousRecordsAreWrittenAtTheirAddresses() throws Exception {
+        // the version text, a gap, a short record and 16-byte records that run past one 128-byte block
+        install("ST20_126", ":020000040800F2", ":08000000535432305F313236F7", ":080010004142434445464748C4",
+                ":10001800000102030405060708090A0B0C0D0E0F60", ":10002800101112131415161718191A1B1C1D1E1F50",
+                ":10003800202122232425262728292A2B2C2D2E2F40", ":10004800303132333435363738393A3B3C3D3E3F30",
+                ":10005800404142434445464748494A4B4C4D4E4F20", ":10006800505152535455565758595A5B5C5D5E5F10",
+                ":10007800606162636465666768696A6B6C6D6E6F00", ":10008800707172737475767778797A7B7C7D7E7FF0", ":00000001FF");
+        host.awaitUpdate("FW_INSTALL_SUCCESS", 20000);
+        assertEquals("ST20_126", st20.version);
+    }
+
+    @Test
     public void blocksThatReadBackDifferentlyFailTheInstall() throws Exception {
         // written above the sectors the update erases, so the flash keeps bits the image clears
         install("ST20_125", ":020000040802F0", ":10000000535432305F3132350001020304050607D4", ":00000001FF");

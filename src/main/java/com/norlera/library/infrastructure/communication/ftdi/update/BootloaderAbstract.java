@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BrokenBarrierException;
@@ -228,7 +229,12 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
             return;
         }
 
-        HexFile hexFile = new HexFile(inputStream);
+        HexFile hexFile;
+        try {
+            hexFile = new HexFile(inputStream);
+        } finally {
+            inputStream.close();
+        }
         List<WritePayload> payloadList = hexFile.getPayloadList();
 
         // Data records are collected into blocks of up to 128 bytes before each download.
@@ -257,17 +263,17 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
                 address = payload.getAddress();
             }
 
-            // A block is flushed only once i reaches 127 or more. A block is started with the
-            // address of its first record, and later records are assumed to follow on without a
-            // gap.
-            if (i < byteBuffer.limit() - 1) {
+            // A block is flushed before a record that would not fit in it, or that does not
+            // follow on from it without a gap. A block is started with the address of its first
+            // record.
+            if (i + payload.getPayload().length <= byteBuffer.limit() && payload.getAddress() == address + i) {
                 byteBuffer.put(payload.getPayload(), 0, payload.getPayload().length);
                 i = i + payload.getPayload().length;
             } else {
-                // A full block always sends the whole 128-byte backing array and records a length
-                // of 128.
-                mVerifyDataList.add(new VerifyData(address, byteBuffer.array().length, StringUtilities.getHexValueString(byteBuffer.array())));
-                sendDownloadCommand(byteBuffer.array(), address);
+                // A flushed block sends the i bytes collected and records a length of i.
+                byte[] block = Arrays.copyOf(byteBuffer.array(), i);
+                mVerifyDataList.add(new VerifyData(address, block.length, StringUtilities.getHexValueString(block)));
+                sendDownloadCommand(block, address);
                 Utilities.resetBuffer(byteBuffer);
                 i = 0;
                 address = payload.getAddress();
@@ -312,14 +318,16 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
                                 "returned checksum = %3$s",
                         StringUtilities.getReadableValues(StringUtilities.parseAddress(verifyData.getAddress())),
                         verifyData.getWrittenString(), verifyData.getReadString()));
-                // Stops at the first mismatch and only logs it. No exception is thrown, so the go
-                // commands still run.
+                // Stops at the first mismatch. The exception ends the update before the go
+                // commands.
                 break;
             }
         }
 
         if (allVerified) {
             logMessage(TAG, "Verified");
+        } else {
+            throw new Exception("Verification failed");
         }
     }
 
@@ -374,13 +382,14 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
 
                 // One retry only. A second timeout on the same command throws and ends the update.
                 if (mCommandSentCount != 0) {
+                    mCommandSentCount = 0;
                     throw new Exception("Command, " + command.getName() + " Timeout", te.getCause());
                 }
 
                 mCommandSentCount++;
 
-                // Recursive retry, with mCommandSentCount at 1. It is cleared to 0 only after a
-                // successful await.
+                // Recursive retry, with mCommandSentCount at 1. It is cleared to 0 after the
+                // await, or before the second timeout is thrown.
                 sendBootloaderCommand(command, waitAfterSend);
             }
         }
