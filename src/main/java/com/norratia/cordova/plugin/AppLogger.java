@@ -8,6 +8,7 @@ import ch.qos.logback.classic.android.LogcatAppender;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.android.AndroidContextUtil;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.util.StatusPrinter;
@@ -94,9 +95,9 @@ public class AppLogger {
         TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new TimeBasedRollingPolicy<>();
         rollingPolicy.setContext(context);
         rollingPolicy.setParent(rollingLogFileAppender);
-        // The pattern is relative to the "logs" directory and rolls hourly because the date format
-        // ends in _HH. The .zip suffix makes logback compress each closed file.
-        rollingPolicy.setFileNamePattern(pathCombine(LOG_DIR, "logfile-%d{yyyy-MM-dd_HH}.log.zip"));
+        // The pattern is in the "logs" directory of the app's files directory and rolls hourly
+        // because the date format ends in _HH. The .zip suffix makes logback compress each closed file.
+        rollingPolicy.setFileNamePattern(pathCombine(pathCombine(new AndroidContextUtil().getFilesDirectoryPath(), LOG_DIR), "logfile-%d{yyyy-MM-dd_HH}.log.zip"));
         // The history count is in rollover periods, which are hours here, so about 7 hours of
         // archives are kept and not 7 days.
         rollingPolicy.setMaxHistory(7);

@@ -65,8 +65,9 @@ public class ForegroundService extends Service {
         // cleared.
         stopBackgroundMode();
 
-        // Only queued callbacks are removed here. The HandlerThread itself is not quit.
+        // Queued callbacks are removed and the HandlerThread is quit.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quitSafely();
 
         super.onDestroy();
     }

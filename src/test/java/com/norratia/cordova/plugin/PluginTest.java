@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import ch.qos.logback.core.rolling.RollingFileAppender;
+
 import com.norratia.cordova.plugin.shared.Util;
 import com.norratia.host.Host;
 
@@ -25,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -169,6 +175,9 @@ public class PluginTest {
         AppLogger.getLogger("PluginTest").info("check | fine");
         host.idle(50);
         assertFalse(host.events().toString().contains("check | fine"));
+        // the log file is in the app's files directory, not relative to the process's working directory
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        assertTrue(new File(((RollingFileAppender<?>) root.getAppender("logFile")).getFile()).isAbsolute());
     }
 
     @Test

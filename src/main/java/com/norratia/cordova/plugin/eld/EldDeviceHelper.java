@@ -133,9 +133,9 @@ public class EldDeviceHelper {
 			return;
 		}
 
-		// The device is chosen immediately on the caller's thread, not on the scheduler, so the
-		// scheduled connect sees it.
-		setEldDevice(deviceType);
+		// The device is chosen on the scheduler, after any scan queued before, so the scheduled
+		// connect sees it.
+		mScheduler.schedule("connect | setEldDevice", () -> setEldDevice(deviceType));
 		// valueOf throws IllegalArgumentException for an unknown name, and in that case no
 		// connection attempt is scheduled.
 		mConnectionType = EldConnectionType.valueOf(connectionTypeString);

@@ -19,9 +19,9 @@ public class FirmwareUpdater {
   private static final Logger log = AppLogger.getLogger(TAG);
 
   private static final int DOWNLOAD_CHUNK = 10 * 1024;
-  private static boolean isDownloadInProgress = false;
-  private static boolean isUpgradeInProgress = false;
-  private static boolean shouldCancelFirmwareUpdate = false;
+  private static volatile boolean isDownloadInProgress = false;
+  private static volatile boolean isUpgradeInProgress = false;
+  private static volatile boolean shouldCancelFirmwareUpdate = false;
 
   public static synchronized void installFirmwareUpdate(FirmwareDetails fwDetails) {
     shouldCancelFirmwareUpdate = false;

@@ -209,7 +209,8 @@ public class LocationCalculator {
 
       for (String key : polygonsByState.keySet()) {
         // strip the markup around the state name
-        String name = key.trim().substring(15, key.lastIndexOf("<"));
+        String name = key.trim();
+        name = name.substring(15, name.lastIndexOf("<"));
         State state = new State(name, polygonsByState.get(key));
         states.add(state);
       }

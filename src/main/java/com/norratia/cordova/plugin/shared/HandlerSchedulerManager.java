@@ -23,10 +23,10 @@ public class HandlerSchedulerManager {
 
     public static class HandlerThreadTask implements Runnable {
 
-        private boolean isCanceled = false;
+        private volatile boolean isCanceled = false;
         private final WeakReference<Handler> mHandler;
         private final Runnable mCommand;
-        private Long mPeriod;
+        private volatile Long mPeriod;
         private String mTag;
 
         private HandlerThreadTask(Handler handler, Runnable command, Long period) {
@@ -57,8 +57,9 @@ public class HandlerSchedulerManager {
             }
 
             // A null period marks a one-shot task; cancel() also nulls it so a run already in
-            // progress does not post itself again.
-            if (mPeriod == null) {
+            // progress does not post itself again. It is read once, as cancel() may run meanwhile.
+            Long period = mPeriod;
+            if (period == null) {
                 // it was a one time task, return
                 return;
             }
@@ -67,7 +68,7 @@ public class HandlerSchedulerManager {
             if (handler != null) {
                 // Reposting after the command ends means the period is counted from the end of
                 // each run, so runs drift by the command's duration.
-                handler.postDelayed(this, mPeriod);
+                handler.postDelayed(this, period);
             }
         }
 
@@ -91,8 +92,8 @@ public class HandlerSchedulerManager {
          * they have been posted to the Handler
          */
         public void cancel() {
-            // Both fields are plain, not volatile, and the task runs on the handler thread, so a
-            // cancel from another thread may not be seen by a run already under way.
+            // Both fields are volatile, so a run under way on the handler thread sees a cancel
+            // from another thread.
             isCanceled = true;
             mPeriod = null;
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -236,7 +237,12 @@ public class ScheduledThreadPoolManager {
      * One monitor thread is shared by all pools for their timeouts, so its callbacks must stay
      * short.
      */
-    private final ScheduledExecutorService mSchedulerMonitor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledThreadPoolExecutor mSchedulerMonitor = new ScheduledThreadPoolExecutor(1);
+
+    {
+        // A cancelled watchdog leaves the queue at once instead of waiting out its timeout.
+        mSchedulerMonitor.setRemoveOnCancelPolicy(true);
+    }
 
     private final List<ScheduledThreadPoolWithTimeout> mScheduledThreadPools =
             Collections.synchronizedList(new ArrayList<>());
@@ -255,10 +261,9 @@ public class ScheduledThreadPoolManager {
      * executing tasks.
      */
     public void shutdownNow() {
-        // Locks the monitor, not the list, so iterating the synchronizedList is not protected from
-        // a concurrent newScheduledThreadPool. After shutdown, later schedule() calls are
-        // rejected.
-        synchronized (mSchedulerMonitor) {
+        // Locks the synchronizedList, so a concurrent newScheduledThreadPool waits for the
+        // iteration. After shutdown, later schedule() calls are rejected.
+        synchronized (mScheduledThreadPools) {
             mSchedulerMonitor.shutdownNow();
 
             for (ScheduledThreadPoolWithTimeout scheduledThreadPool : mScheduledThreadPools) {

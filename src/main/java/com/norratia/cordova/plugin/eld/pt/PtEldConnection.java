@@ -443,7 +443,10 @@ class PtEldConnection {
                         () -> {
                             eldDebug("onSerialConnectError | retry | retry count: " + mUsbConnectRetryCount);
                             mUsbConnectRetryCount++;
-                            connectUsb(mEldDeviceInfo.deviceTag, true);
+                            // No matching device to connect to counts as one more failed attempt.
+                            if (!connectUsb(mEldDeviceInfo.deviceTag, true)) {
+                                onSerialConnectError(new Exception("no matching USB device"));
+                            }
                         }, 1000);
             } else {
                 eldDebug("onSerialConnectError | will not retry | retry count: " +

@@ -186,8 +186,11 @@ public class PtEldDevice implements EldDevice {
             DataInputStream inputStream = new DataInputStream(new FileInputStream(firmwareFile));
 
             // read the contents of the file
-            inputStream.readFully(fileContent);
-            inputStream.close();
+            try {
+                inputStream.readFully(fileContent);
+            } finally {
+                inputStream.close();
+            }
 
             mConnection.upgradeFirmware(firmwareFile.getName(), fileContent);
         } catch (Throwable t) {

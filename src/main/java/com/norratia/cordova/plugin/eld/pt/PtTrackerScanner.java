@@ -129,12 +129,15 @@ class PtTrackerScanner {
         scanner.startScan(filters, settings, scanCallback);
         mIsScanning = true;
 
-        // When the timeout fires it reports not-found. In a full scan where no batch was reported,
-        // this sends onScanForDeviceCompleted with null, which the device treats as a connection
-        // failure.
+        // When the timeout fires it reports not-found, or in a full scan where no batch was
+        // reported, an empty list.
         this.mScanTimeoutTask = PtEldDevice.getPtEldDevice().mScheduler.schedule("PtTrackerScanner | start | 2", () -> {
             stopScan();
-            reportTrackerNotFound();
+            if (mDeviceTag == null) {
+                reportAllTrackers(new ArrayList<>());
+            } else {
+                reportTrackerNotFound();
+            }
         }, SCAN_TIMEOUT);
     }
 
@@ -183,12 +186,12 @@ class PtTrackerScanner {
 
         if (matchesDevice(scanResult)) {
 
-            // stopScan and the report are queued on the scheduler. mTrackerReported is only set
-            // when the delayed report runs, 100 ms later, so matches arriving before then can
-            // queue the report again.
+            // stopScan and the report are queued on the scheduler. mTrackerReported is set at
+            // once, so matches arriving before the delayed report runs, 100 ms later, do not queue
+            // it again.
+            mTrackerReported = true;
             PtEldDevice.getPtEldDevice().mScheduler.schedule("reportTrackerIfMatches|stopScan", this::stopScan);
             PtEldDevice.getPtEldDevice().mScheduler.schedule("reportTrackerIfMatches|onScanForDeviceCompleted", () -> {
-                mTrackerReported = true;
                 mListener.onScanForDeviceCompleted(this.mDeviceTag, new PtUtil.PtTracker(scanResult));
             }, 100);
             return true;

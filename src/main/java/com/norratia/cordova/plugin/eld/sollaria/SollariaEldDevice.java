@@ -390,6 +390,8 @@ public class SollariaEldDevice implements EldDevice {
 
             mFirmwareUpdateCounter = 0;
             mFirmwareUpdateTotalBytes = null;
+            // No update runs: the records limited to diagnostics in _upgradeFirmware come back.
+            mEldManager.updateSubscribedRecordTypes(EnumSet.of(EldBroadcastTypes.ELD_CACHED_RECORD, EldBroadcastTypes.ELD_DIAGNOSTIC_RECORD, EldBroadcastTypes.ELD_DATA_RECORD, EldBroadcastTypes.ELD_BUFFER_RECORD));
             FirmwareUpdater.onFirmwareUpdateFailed(notification, new RuntimeException(notification));
         }
     }

@@ -1,6 +1,7 @@
 package com.norratia.cordova.plugin.eld.sollaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norratia.host.Host;
 
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.Predicate;
 
@@ -30,6 +32,10 @@ public class SollariaEldFirmwareTest {
 
         host.exec("installFirmware", "9.9.9", null);
         host.awaitUpdate("FW_INSTALL_FAILED", 10000);
+        // live records come again after the failed update
+        ShadowLog.clear();
+        host.idle(2000);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("type: ELD_DATA_RECORD")));
 
         host.exec("installFirmware", "3.3.0", null);
         // upload 0..74 %, then the wait for the restarted ELD 75..99 %
