@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.callback.DataSentCallback;
+import no.nordicsemi.android.ble.callback.FailCallback;
 import no.nordicsemi.android.ble.callback.WriteProgressCallback;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.data.DataSplitter;
@@ -374,11 +375,14 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
     // *******************************************************************************************
 
     public void sendResponse(BaseResponse resp, WriteSuccessCallback wsc, WriteFailCallback wfc) {
-        // Write errors on the serial socket are swallowed, so the callbacks may never be called.
+        // A write error on the serial socket is passed to the fail callback.
         if (isModeUsb) {
             try {
                 mSerialSocket.write(resp, wsc, wfc);
             } catch (IOException e) {
+                if (wfc != null) {
+                    wfc.onRequestFailed(null, FailCallback.REASON_REQUEST_FAILED);
+                }
             }
         } else {
             if (mRXCharacteristic == null) {
@@ -415,6 +419,9 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
             try {
                 mSerialSocket.write(req, wsc, wfc);
             } catch (IOException e) {
+                if (wfc != null) {
+                    wfc.onRequestFailed(null, FailCallback.REASON_REQUEST_FAILED);
+                }
             }
         } else {
             // Unlike sendResponse, this has no null check on mRXCharacteristic or req.
@@ -521,12 +528,11 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
                 // hold 19 bytes each, and chunk 2 holds the last 12 bytes and is marked last.
                 mSendleft = data.length - index * 19;
 
-                if (!mUHT.mIsCanceled && !mUHT.mIsCanceled) {
+                if (!mUHT.mIsCanceled && !mUHT.mIsAborted) {
                     boolean isLast = false;
                     // When the length is an exact multiple of 19, the chunk at index*19 == length
-                    // has zero bytes left. It is still sent as a last packet with length 0; only a
-                    // later index ends the split.
-                    if (index * 19 > data.length) {
+                    // has zero bytes left, so the full chunk before it was the last one.
+                    if (index * 19 >= data.length) {
                         TLog.v(TAG, "UH - End of data");
                         return null;
                     } else if (mSendleft > 19) {
@@ -550,7 +556,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
 
                     return rawData;
                 } else {
-                    // Sending has been cancelled
+                    // Sending has been cancelled or aborted
                     TLog.v(TAG, "UH - Canceled");
                     return null;
                 }
@@ -652,7 +658,8 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
 
             // Trackers whose BLE name starts with "HOS" are looked up through CHFirmwareMgt; all
             // others through FirmwareMgt by address.
-            if (getBluetoothDevice().getName().startsWith("HOS")) {
+            String name = getBluetoothDevice().getName();
+            if (name != null && name.startsWith("HOS")) {
                 // this device is HOS
                 fmwl = CHFirmwareMgt.get(mTrackerInfo, lperr);
             } else {

@@ -190,7 +190,8 @@ public class TrackerUpdater extends HandlerThread {
         TLog.i(TAG, "BLE Version Info:" + trackerInfo.bvi.text + "," + trackerInfo.bvi.level);
         PtError err = new PtError();
         List<Firmware> firmList = null;
-        if (mTm.getBluetoothDevice().getName().startsWith("HOS")) {
+        String name = mTm.getBluetoothDevice().getName();
+        if (name != null && name.startsWith("HOS")) {
             firmList = CHFirmwareMgt.get(trackerInfo, err);
         } else {
             firmList = FirmwareMgt.get(mTm.getBluetoothDevice().getAddress(), trackerInfo, err);
@@ -292,7 +293,9 @@ public class TrackerUpdater extends HandlerThread {
     }
 
     void failed(Integer errCode, String cause) {
-        emitErrorNotification(errCode, cause);
+        if (!mIsCanceled) {
+            emitErrorNotification(errCode, cause);
+        }
         mState = ST_IDLE;
         mFileList.clear();
         mFilePos = 0;

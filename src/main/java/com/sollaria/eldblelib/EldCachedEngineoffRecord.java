@@ -26,6 +26,7 @@ public class EldCachedEngineoffRecord extends EldCachedDataRecord {
         Type 2: tag,VIN,odometer,engine hours,unix time,sequence number
         */
         super(incomingDataStr);
+        this.recType = EldCachedDataRecordTypes.ELD_CACHED_ENGINEOFF_RECORD;
         // Too few fields for the given type throws ArrayIndexOutOfBoundsException instead of
         // falling back to -1.
         String[] elementStrings = incomingDataStr.split(",");

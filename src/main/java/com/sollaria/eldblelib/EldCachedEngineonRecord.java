@@ -22,6 +22,7 @@ public class EldCachedEngineonRecord extends EldCachedDataRecord {
         Type 2: tag,VIN,odometer,engine hours,unix time,sequence number
         */
         super(incomingDataStr);
+        this.recType = EldCachedDataRecordTypes.ELD_CACHED_ENGINEON_RECORD;
         // Too few fields for the given type throws ArrayIndexOutOfBoundsException.
         String[] elementStrings = incomingDataStr.split(",");
         this.Vin = elementStrings[1];

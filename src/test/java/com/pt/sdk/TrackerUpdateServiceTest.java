@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -140,6 +141,7 @@ public class TrackerUpdateServiceTest {
     @Test
     public void serviceDownFailsTheUpdateWithItsError() throws Exception {
         connect("PT40-4001", 241);
+        shadowOf(tm.getBluetoothDevice()).setName(null); // its name not known yet
         service.down = true;
         assertFalse(tm.isUpdateAvailable(app));
 
