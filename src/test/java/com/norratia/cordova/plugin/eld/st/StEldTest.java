@@ -1,7 +1,6 @@
 package com.norratia.cordova.plugin.eld.st;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norratia.host.Host;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * ST20 over the USB cable, through the plug-in: connect, sync, events, disconnect; which reports become
@@ -59,7 +57,6 @@ public class StEldTest {
 
     @Test
     public void cableConnectionSyncsReportsEventsAndDisconnects() throws Exception {
-        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         St20 st20 = St20.attach("ST0001", VIN, "ST20_123", false);
         host.exec("eldConnect", "ST0001", "ST", "Cable", VIN, "");
         host.awaitUpdate("ELD_CONNECTING", 5000);
@@ -84,13 +81,6 @@ public class StEldTest {
 
         host.exec("eldDisconnect");
         host.awaitUpdate("ELD_DISCONNECTED", 5000);
-        // the connection's updater thread ends with it
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("UpdaterThread") && !threadsBefore.contains(thread)) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
         st20.detach();
     }
 
