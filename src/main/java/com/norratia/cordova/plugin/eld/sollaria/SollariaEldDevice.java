@@ -62,6 +62,8 @@ public class SollariaEldDevice implements EldDevice {
     private static final int FW_UPDATE_RECONNECT_DELAY = 50000;
     private static final int MAX_NUM_CONNECTION_ATTEMPTS = 5;
     private static final int CACHED_RECORD_BUFFER_LENGTH = 65535;
+    /** The records subscribed to on connect, and again when no firmware update runs. */
+    private static final EnumSet<EldBroadcastTypes> SUBSCRIBED_RECORD_TYPES = EnumSet.of(EldBroadcastTypes.ELD_CACHED_RECORD, EldBroadcastTypes.ELD_DIAGNOSTIC_RECORD, EldBroadcastTypes.ELD_DATA_RECORD, EldBroadcastTypes.ELD_BUFFER_RECORD);
 
     public static SollariaEldDevice getSollariaEldDevice() {
         return mInstance;
@@ -391,7 +393,7 @@ public class SollariaEldDevice implements EldDevice {
             mFirmwareUpdateCounter = 0;
             mFirmwareUpdateTotalBytes = null;
             // No update runs: the records limited to diagnostics in _upgradeFirmware come back.
-            mEldManager.updateSubscribedRecordTypes(EnumSet.of(EldBroadcastTypes.ELD_CACHED_RECORD, EldBroadcastTypes.ELD_DIAGNOSTIC_RECORD, EldBroadcastTypes.ELD_DATA_RECORD, EldBroadcastTypes.ELD_BUFFER_RECORD));
+            mEldManager.updateSubscribedRecordTypes(SUBSCRIBED_RECORD_TYPES);
             FirmwareUpdater.onFirmwareUpdateFailed(notification, new RuntimeException(notification));
         }
     }
@@ -498,7 +500,7 @@ public class SollariaEldDevice implements EldDevice {
     // attempts to connect to the given ELD device, in case of failure the connection is re-attempted every second a limited number of times
     private void connectToEld(SollariaEldTracker tracker) {
         log.debug("connectToEld | tracker: " + tracker.toString());
-        if (mEldManager.ConnectToELd(mBleDataCallback, EnumSet.of(EldBroadcastTypes.ELD_CACHED_RECORD, EldBroadcastTypes.ELD_DIAGNOSTIC_RECORD, EldBroadcastTypes.ELD_DATA_RECORD, EldBroadcastTypes.ELD_BUFFER_RECORD), mBleConnectionStateChangeCallback, tracker.getDevice())) {
+        if (mEldManager.ConnectToELd(mBleDataCallback, SUBSCRIBED_RECORD_TYPES, mBleConnectionStateChangeCallback, tracker.getDevice())) {
             mNumConnectionAttempts = 0;
             // The MAC address and serial are recorded only on success. isEldConnected stays false
             // until the connection-state callback reports STATE_CONNECTED.
