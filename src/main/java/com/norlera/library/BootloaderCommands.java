@@ -31,25 +31,25 @@ public class BootloaderCommands {
 	 * used to get the version and the allowed commands supported by the current version of the bootloader
 	 */
 	public static Command getCommand() {
-		return new Command("Get", new byte[]{0, -1}, 15);
+		return new Command("Get", new byte[]{0x00, (byte) 0xFF}, 15);
 	}
 
 	/**
 	 * used to get the bootloader version and the protection status.
 	 * */
 	public static Command getVersionReadProtectionCommand(){
-		return new Command("Version and Read Protection", new byte[]{1, -2}, 5);
+		return new Command("Version and Read Protection", new byte[]{0x01, (byte) 0xFE}, 5);
 	}
 
 	/**
 	 * used to get the chip ID.
 	 * */
 	public static Command getProductIdCommand(){
-		return new Command("Product Id", new byte[]{2, -3}, 5);
+		return new Command("Product Id", new byte[]{0x02, (byte) 0xFD}, 5);
 	}
 
 	public static Command readSystemMemoryCommandPart1() {
-		return new Command("Read System Memory Part 1", new byte[]{17, -18}, 1);
+		return new Command("Read System Memory Part 1", new byte[]{0x11, (byte) 0xEE}, 1);
 	}
 
 	/**
@@ -79,11 +79,11 @@ public class BootloaderCommands {
 	}
 
 	private static Command enableReadProtection() {
-		return new Command("Enable Read Protection", new byte[]{-126, 125}, 1);
+		return new Command("Enable Read Protection", new byte[]{(byte) 0x82, 0x7D}, 1);
 	}
 
 	private static Command disableReadProtection() {
-		return new Command("Disable Read Protection", new byte[]{-110, 109}, 1);
+		return new Command("Disable Read Protection", new byte[]{(byte) 0x92, 0x6D}, 1);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class BootloaderCommands {
 	 * Used to erase the flash memory
 	 */
 	public static Command eraseMemorySectionsPart1() {
-		return new Command("Erase Memory Part 1", new byte[]{68, -69}, 1);
+		return new Command("Erase Memory Part 1", new byte[]{0x44, (byte) 0xBB}, 1);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class BootloaderCommands {
 	 * Downloads a fsi file to the flash memory.
 	 */
 	public static Command downloadCommandPart1() {
-		return new Command("Download file Part 1", new byte[]{49, -50}, 1);
+		return new Command("Download file Part 1", new byte[]{0x31, (byte) 0xCE}, 1);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class BootloaderCommands {
 	 * used to jump to user application code. This command check the validity of the address.
 	 * */
 	public static Command GoCommandPart1(){
-		return new Command("Go - Part 1", new byte[]{33, -34}, 1);
+		return new Command("Go - Part 1", new byte[]{0x21, (byte) 0xDE}, 1);
 	}
 
 	public static Command GoCommandPart2(){
