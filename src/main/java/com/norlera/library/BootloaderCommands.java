@@ -207,10 +207,10 @@ public class BootloaderCommands {
 
 	public static Command GoCommandPart2(){
 		byte[] data = new byte[5];
-		data[0] = (byte) 8L;
-		data[1] = (byte) 2048L;
-		data[2] = (byte) 524288L;
-		data[3] = (byte) 134217728L;
+		data[0] = (byte) (0x08000000L >> 24);
+		data[1] = (byte) (0x08000000L >> 16);
+		data[2] = (byte) (0x08000000L >> 8);
+		data[3] = (byte) 0x08000000L;
 		// the last byte is still zero here, so the checksum covers the first four bytes
 		data[4] = Utilities.createChecksum(data);
 		return new Command("Go - Part 2", data, 1);
