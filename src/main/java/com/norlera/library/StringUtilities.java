@@ -90,9 +90,9 @@ public class StringUtilities {
 		return splitValues;
 	}
 
-	public static byte[] concatenateBytes(byte[] data, int start, int end){
-		byte[] result = new byte[end];
-		System.arraycopy(data, start + 0, result, 0, end);
+	public static byte[] copyBytes(byte[] data, int start, int length){
+		byte[] result = new byte[length];
+		System.arraycopy(data, start, result, 0, length);
 		return result;
 	}
 

@@ -70,12 +70,12 @@ class HexFile {
         StringUtilities.splitHexString(line);
         data = StringUtilities.hexStringToByteArray(line);
 
-        byte[] length = StringUtilities.concatenateBytes(data, 0, 1);
-        byte[] address = StringUtilities.concatenateBytes(data, 1, 2);
-        byte[] type = StringUtilities.concatenateBytes(data, 3, 1);
+        byte[] length = StringUtilities.copyBytes(data, 0, 1);
+        byte[] address = StringUtilities.copyBytes(data, 1, 2);
+        byte[] type = StringUtilities.copyBytes(data, 3, 1);
         // length[0] is a signed byte, so a record length above 127 would be negative.
-        byte[] payload = StringUtilities.concatenateBytes(data, 4, length[0]);
-        byte[] checksum = StringUtilities.concatenateBytes(data, 4 + length[0], 1);
+        byte[] payload = StringUtilities.copyBytes(data, 4, length[0]);
+        byte[] checksum = StringUtilities.copyBytes(data, 4 + length[0], 1);
 
         // Record address = the base from the last type-04 record, followed by the 16-bit record
         // address. Base 0x0800 with offset 0x1000 gives 0x08001000.
