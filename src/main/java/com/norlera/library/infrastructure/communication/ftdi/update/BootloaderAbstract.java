@@ -132,13 +132,13 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
         sendBootloaderCommand(command);
     }
 
-    protected void sendReadProtectionCommand(boolean remove) throws Exception {
-        Command command = BootloaderCommands.setReadProtection(remove);
+    protected void sendReadProtectionCommand(boolean enable) throws Exception {
+        Command command = BootloaderCommands.setReadProtection(enable);
         sendBootloaderCommand(command);
     }
 
-    protected void sendWriteProtectionCommand(boolean remove) throws Exception {
-        Command command = BootloaderCommands.setWriteProtection(remove);
+    protected void sendWriteProtectionCommand(boolean enable) throws Exception {
+        Command command = BootloaderCommands.setWriteProtection(enable);
         sendBootloaderCommand(command);
     }
 
