@@ -337,7 +337,7 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
         sendBootloaderCommand(BootloaderCommands.downloadCommandPart3(payload), false);
         sendBootloaderCommand(BootloaderCommands.downloadCommandPart4(payload), false);
 
-        // Checksum over payload.length - 1 bytes, as Utilities.createChecksum defines it.
+        // XOR of every payload byte, seeded with payload.length - 1, the length byte sent in part 3.
         byte nCheckSum = Utilities.createChecksum(payload, payload.length - 1);
 
         sendBootloaderCommand(BootloaderCommands.downloadCommandPart5(nCheckSum));
