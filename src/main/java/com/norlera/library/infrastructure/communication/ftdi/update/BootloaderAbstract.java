@@ -176,7 +176,7 @@ public abstract class BootloaderAbstract extends LogMessengerAbstract implements
             progress++;
             if (i > 5) {
                 // Reduces to sectorSize = 6 for the final round.
-                sectorSize = sectorSize - (sectorSize - 6);
+                sectorSize = 6;
             } else {
 
                 // Only rounds 1 to 5 report progress, giving 20, 40, 60, 80, 100 percent.
