@@ -95,9 +95,9 @@ public class StConnection extends LogMessengerAbstract {
 		}
 	}
 
-	public void closeConnection(boolean enableLogging) {
+	public void closeConnection(boolean forcefully) {
 		if (mUsbConnection != null) {
-			mUsbConnection.closeConnection(enableLogging);
+			mUsbConnection.closeConnection(forcefully);
 			mUsbConnection = null;
 		}
 		if (mStHandler != null) {
