@@ -387,14 +387,14 @@ public class StConnection extends LogMessengerAbstract {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String baseUrl = strings[0];
+			String fileUrl = strings[0];
 			ScutiWebProvider scutiWebProvider = new ScutiWebProvider(mStConnectionWeakReference.get().mEnvironment);
 			try {
 				String filePath = null;
-				byte[] fileBytes = scutiWebProvider.downloadUpdateFile(baseUrl);
+				byte[] fileBytes = scutiWebProvider.downloadUpdateFile(fileUrl);
 
 				if (fileBytes != null) {
-					String filename = baseUrl.substring(baseUrl.lastIndexOf('/') + 1);
+					String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
 
 					filePath = mStConnectionWeakReference.get().mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + filename;
 
