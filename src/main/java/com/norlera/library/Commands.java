@@ -17,7 +17,7 @@ public class Commands {
 	public static final String GET_VIN = "";
 	private static final String RESET = "RESET";
 
-	private static final String CLEAR_MESSAGE = "CLRMEM";
+	private static final String CLEAR_MEMORY = "CLRMEM";
 	private static final String ACK_SETTING = "";
 	private static final String MEMORY_RECORDING_SETTING = "SETMEM";
 	private static final String ODOMETER = "ODOMETER";
@@ -72,7 +72,7 @@ public class Commands {
 	}
 
 	public static String getClearMemoryCommand() {
-		return createCommand(CLEAR_MESSAGE);
+		return createCommand(CLEAR_MEMORY);
 	}
 
 	public static String getGetAckSettingCommand() {
