@@ -93,8 +93,8 @@ public class Utilities {
 		return result;
 	}
 
-	public static byte createChecksum(byte[] payload, int startByte) {
-		byte result = (byte) startByte;
+	public static byte createChecksum(byte[] payload, int seed) {
+		byte result = (byte) seed;
 
 		for (byte b : payload) {
 			result = (byte) (result ^ b);
