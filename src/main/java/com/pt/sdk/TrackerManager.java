@@ -256,7 +256,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
             // FILE_OK hands control to the updater and marks the update as performed. Any other
             // status fails the update and marks it aborted.
             if (status == FileTransferResultRequest.FUP_STATUS.FILE_OK) {
-                mUHT.mHandler.sendEmptyMessage(5);
+                mUHT.mHandler.sendEmptyMessage(TrackerUpdater.EV_FILE_PUSHED);
                 wasUpdatePerformed = true;
             } else {
                 mUHT.failed(6,
@@ -453,8 +453,8 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
     }
 
     public boolean isUpdating() {
-        // State 100 is treated as idle; any other updater state counts as updating.
-        return (mUHT.mState != 100);
+        // Any updater state but idle counts as updating.
+        return (mUHT.mState != TrackerUpdater.ST_IDLE);
     }
 
     public void cancelUpdate() {

@@ -351,7 +351,7 @@ public class TrackerUpdater extends HandlerThread {
     }
 
     void initThrottle() {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             mThrottleValue = Configuration.mIntProps.get("uart.kk.throttle");
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             mThrottleValue = Configuration.mIntProps.get("uart.lp.throttle");
