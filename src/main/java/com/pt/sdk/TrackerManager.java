@@ -67,7 +67,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
 
     TelemetryEvent mLastEv = null;
 
-    protected byte[] data = null;
+    protected byte[] mFileContent = null;
 
     public TrackerManager(final Context context) {
         super(context);
@@ -296,9 +296,9 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
             }
             mCallbacks.onResponse(deviceAddress, tir);
         } else if (resp.mType.equals(BaseResponse.Type.FT_START.value())) {
-            // The tracker's FT_START reply is the cue to stream the file held in data over the
+            // The tracker's FT_START reply is the cue to stream the file held in mFileContent over the
             // binary characteristic.
-            pushContent(data);
+            pushContent(mFileContent);
         } else if (resp.mType.equals(BaseResponse.Type.GET_DTC.value())) {
             GetDiagTroubleCodesResponse ddtcr = new GetDiagTroubleCodesResponse(resp);
             mCallbacks.onResponse(deviceAddress, ddtcr);
@@ -496,7 +496,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
     }
 
     // API: Update
-    public int update(Context context, final String fwStr, final Long fwLen, final byte[] fw) {
+    public int update(Context context, final String fwName, final Long fwType, final byte[] fw) {
         if(isModeUsb) {
             throw new UnsupportedOperationException("update over USB not supported");
         } else {
@@ -504,7 +504,7 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
                 return -1;
             }
 
-            mUHT.init(fwStr, fwLen, fw);
+            mUHT.init(fwName, fwType, fw);
 
             return 0;
         }

@@ -213,15 +213,15 @@ public class TrackerUpdater extends HandlerThread {
 
     void download(Firmware firm) {
         TLog.i(TAG, "UHT: download: " + firm.url);
-        String filePath = null;
+        String fileName = null;
         PtError err = new PtError();
         if (firm.url.startsWith("ftp")) {
-            filePath = Uri.parse(firm.url).getLastPathSegment();
+            fileName = Uri.parse(firm.url).getLastPathSegment();
             mFileContent = new FtpClient().getFile(firm.url, err);
         } else {
             Uri url = Uri.parse("http://" + firm.url);
             if (url.isAbsolute()) {
-                filePath = url.getLastPathSegment();
+                fileName = url.getLastPathSegment();
             } else {
                 failed(6, "Firmware downloaded failed:malformed url");
                 return;
@@ -233,7 +233,7 @@ public class TrackerUpdater extends HandlerThread {
             failed(6, "Downloaded failed:" + err.toString());
         } else {
             if (isAlive()) {
-                emitStartedNotifications(filePath);
+                emitStartedNotifications(fileName);
                 mHandler.sendEmptyMessage(EV_FILE_RCVD);
             }
         }
@@ -249,7 +249,7 @@ public class TrackerUpdater extends HandlerThread {
         int fileSize = content.length;
         FileTransferStart fileTransferStart = new FileTransferStart(Long.toString(firm.type), fileName, fileSize);
         mTm.sendRequest(fileTransferStart, null, null);
-        mTm.data = content;
+        mTm.mFileContent = content;
     }
 
     public void init() {
@@ -359,8 +359,8 @@ public class TrackerUpdater extends HandlerThread {
         TLog.i(TAG, "UHT: Throttle set for:" + mThrottleValue);
     }
 
-    byte getFrameHdr(boolean isNew, int sync, int seqnum) {
-        return (byte) ((isNew ? 0x80 : 0x00) | sync << 5 | seqnum);
+    byte getFrameHdr(boolean last, int seqN, int len) {
+        return (byte) ((last ? 0x80 : 0x00) | seqN << 5 | len);
     }
 
     public byte[] pull(int fileSize) {
