@@ -147,13 +147,11 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
         }
 
         void onRxRequest(BluetoothDevice dev, BaseRequest req) {
-            final String d = dev.getAddress();
-            _onRxRequest(d, req);
+            _onRxRequest(dev.getAddress(), req);
         }
 
         void onRxResponse(BluetoothDevice dev, BaseResponse resp) {
-            final String d = dev.getAddress();
-            _onRxResponse(d, resp);
+            _onRxResponse(dev.getAddress(), resp);
         }
 
         @Override
@@ -269,8 +267,6 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
             sendResponse(cft, null, null);
 
         }
-
-        return;
     }
 
     void _onRxResponse(String deviceAddress, BaseResponse resp) {
@@ -327,8 +323,6 @@ public class TrackerManager extends BleuManager<TrackerManagerCallbacks> {
             ConfigureSPNEventResponse cser = new ConfigureSPNEventResponse(resp);
             mCallbacks.onResponse(deviceAddress, cser);
         }
-
-        return;
     }
 
     // *******************************************************************************************

@@ -45,7 +45,7 @@ public class EldCachedEngineoffRecord extends EldCachedDataRecord {
                 this.seqNum = -1;
             }
         }
-        if ((type == 2)) {
+        if (type == 2) {
             try {
                 this.odometer = Double.parseDouble(elementStrings[2]);
             } catch (NumberFormatException e) {
