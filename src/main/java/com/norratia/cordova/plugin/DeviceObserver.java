@@ -31,8 +31,6 @@ public class DeviceObserver extends BroadcastReceiver {
         // Every Throwable is caught and logged, so a failing status update never escapes onReceive
         // and cannot crash the receiver.
         try {
-            Logger log = DeviceObserver.log;
-
             log.debug("onReceive | action: " + intent.getAction());
 
             final String action = intent.getAction();

@@ -317,8 +317,7 @@ public class EldDeviceHelper {
 			}
 
 			log.debug("_configure | config: " + mEldConfig.toString());
-			boolean isSynced = isSynced();
-			if (isSynced) {
+			if (isSynced()) {
 				log.debug("_configure | device is synced, attempting to apply settings to device | config: " + mEldConfig.toString());
 				mEldDevice.configure(mEldConfig);
 			} else {

@@ -30,8 +30,7 @@ class FirmwareStore {
         return files[0];
       } else {
         deleteFwFile();
-        File file = getFwFile();
-        return file;
+        return getFwFile();
       }
     } catch (Throwable e) {
       log.error("newFwFile | catch: " + e.getMessage(), e);

@@ -100,7 +100,7 @@ public class FirmwareUpdater {
 
       Util.fireEvent(EldUpdateEvent.fwInstallStatus(EldUpdateEvent.FwUpdateStep.DOWNLOADING, bytesRead + " bytes"));
       log.debug("downloadFirmware | bytes read: " + bytesRead);
-      log.info("downloadFirmware | firmware download complete | size: " + ((double)bytesRead / 1024.0) + "kb, local file: " + file.getName() + ", url: " + fwDetails.getFwUrl());
+      log.info("downloadFirmware | firmware download complete | size: " + (bytesRead / 1024.0) + "kb, local file: " + file.getName() + ", url: " + fwDetails.getFwUrl());
 
       retVal = true;
     } catch (Throwable e) {

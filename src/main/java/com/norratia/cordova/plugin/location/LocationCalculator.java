@@ -159,8 +159,7 @@ public class LocationCalculator {
 
   private double getDistanceInMiles(LatLng c1, LatLng c2) {
     double km = getDistance(c1, c2) / 1000.0;
-    double miles = Util.kmToMi(km);
-    return miles;
+    return Util.kmToMi(km);
   }
 
   private String getDirection(LatLng c1, LatLng c2) {

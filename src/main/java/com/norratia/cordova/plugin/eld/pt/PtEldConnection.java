@@ -552,8 +552,7 @@ class PtEldConnection {
             eldDebug("onRequest | SPNEventRequest | address: " + spnEv.address +
                     ", spn: " + spnEv.spn + ", value: " + spnEv.value);
             // SPN events are only logged and acknowledged with the event's own sequence value.
-            final BaseResponse response = new AckSPNEvent(0, spnEvRequest.mSen);
-            sendResponse(response);
+            sendResponse(new AckSPNEvent(0, spnEvRequest.mSen));
         }
 
         @Override
