@@ -461,7 +461,7 @@ public class EldDeviceHelper {
 			// For stored events, a missing lock is inferred from valid coordinates, at least 3
 			// satellites and a DOP of at most 10. For example, 4 satellites with DOP 2.5 sets the
 			// lock, while DOP 12 does not.
-			if (elEventUpdate.isGpsLocked == false) {
+			if (!elEventUpdate.isGpsLocked) {
 				// infer GPS lock from valid coords, satellite count and DOP
 				if (areGpsCoordsValid(elEventUpdate)) {
 					if (elEventUpdate.satCount != null && elEventUpdate.satCount.intValue() >= 3) {
@@ -488,7 +488,7 @@ public class EldDeviceHelper {
 	}
 
 	private boolean shouldUseMobileGpsCoords(final EldUpdate eldUpdate) {
-		return eldUpdate.isGpsLocked == false || !areGpsCoordsValid(eldUpdate);
+		return !eldUpdate.isGpsLocked || !areGpsCoordsValid(eldUpdate);
 	}
 
 	private boolean areGpsCoordsValid(final EldUpdate eldUpdate) {
