@@ -929,7 +929,7 @@ public class SollariaEldDevice implements EldDevice {
         }
 
         // if event is older than 4 weeks, ignore it
-        return now - timestamp <= (4L * 7 * 24 * 3600 * 1000) ? timestamp : null;
+        return now - timestamp <= (4 * 7 * Util.MILLIS_IN_DAY) ? timestamp : null;
     }
 
     // translates "cached" (fetched using mEldManager.RequestRecord) event types into event codes used in EldUpdate

@@ -434,7 +434,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
         // ms in either direction counts as correct. A larger difference is only logged, and the
         // sender keeps resending.
         long diff = Math.abs(current - parseTimestamp(ST_DATETIME_FORMAT, dateTimeStr));
-        if (diff <= 1000 * 60/*msec, one minute*/) { // maximum difference between timestamps < 1 minute
+        if (diff <= Util.MILLIS_IN_MINUTE) { // maximum difference between timestamps < 1 minute
             mDateTimeCommandSender.setVerified();
         } else {
             log.warn(String.format("onDateTime | incorrect date/time received | expected close to: %s, received: %s",
@@ -469,7 +469,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
         boolean type = message.getMessageType() == 1;
         // The one-minute margin allows for the device's clock running slightly behind the phone's.
         // For example, with a connection at 12:00:00, a message stamped 11:59:10 is still live.
-        boolean time = connectionTime != null && timestamp >= (connectionTime - 1000 * 60/*msec, one minute*/);
+        boolean time = connectionTime != null && timestamp >= (connectionTime - Util.MILLIS_IN_MINUTE);
         if (type && connectionTime != null && !time) {
             log.debug(String.format(Locale.US, "Message with old timestamp reported as live | connectionTime: %s, messageTime: %s",
                     EldDeviceHelper.ELD_UPDATE_TIMESTAMP_FORMAT.format(connectionTime),
