@@ -882,8 +882,8 @@ public class SollariaEldDevice implements EldDevice {
 
         return new EldUpdate(
                 dataRecord.getCourse(),
-                null, // altitude
-                null, // event status
+                null, // calculated location
+                null, // state
                 BigDecimal.valueOf(dataRecord.getEngineHours()),
                 eventCode,
                 GpsLocationSource.E, // location source
@@ -898,7 +898,7 @@ public class SollariaEldDevice implements EldDevice {
                 BigDecimal.valueOf(dataRecord.getSequence()),
                 EldDeviceHelper.ELD_UPDATE_TIMESTAMP_FORMAT.format(timestamp),
                 BigDecimal.valueOf(speedMi).setScale(4, RoundingMode.HALF_UP),
-                null // signal quality
+                null // DTC
         );
     }
 
