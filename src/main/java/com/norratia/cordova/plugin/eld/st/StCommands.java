@@ -6,7 +6,7 @@ package com.norratia.cordova.plugin.eld.st;
  */
 class StCommands {
     private static final String PREFIX = "$";
-    private static final String CARRIAGE_RETURN = "\r\n";
+    private static final String CRLF = "\r\n";
 
     static final String VIN = "VIN";
     static final String VEHICLE_PROTOCOL = "V_PROT";
@@ -38,7 +38,7 @@ class StCommands {
             command.append(value);
         }
 
-        command.append(CARRIAGE_RETURN);
+        command.append(CRLF);
         return command.toString();
     }
 }

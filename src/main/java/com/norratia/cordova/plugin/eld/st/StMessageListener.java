@@ -249,7 +249,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
                 setSynced(message);
             }
 
-            EldUpdate eldUpdate = baseRequestToEldUpdate(message, messageTime, isLiveMessage);
+            EldUpdate eldUpdate = reportMessageToEldUpdate(message, messageTime, isLiveMessage);
             // Repeats of the same state, marked PERIODIC, are rate-limited by mPerEventPacer.
             // State changes are always forwarded at once.
             if (eldUpdate.eventCode == EldUpdate.EventCode.PERIODIC) {
@@ -302,16 +302,16 @@ public class StMessageListener implements IUsbConnection.MessageListener {
      * to 4 decimals, so 100 km becomes 62.1371 mi. Reading the event code updates mLastEventState,
      * so calls must follow message order.
      */
-    private EldUpdate baseRequestToEldUpdate(ReportMessage baseRequest, long messageTime, boolean isLiveMessage) {
-        double odometerKm = Double.parseDouble(baseRequest.getOdometer());
+    private EldUpdate reportMessageToEldUpdate(ReportMessage message, long messageTime, boolean isLiveMessage) {
+        double odometerKm = Double.parseDouble(message.getOdometer());
         double odometerMi = Util.kmToMi(odometerKm);
         BigDecimal totalOdometer = new BigDecimal(odometerMi).setScale(4, BigDecimal.ROUND_HALF_UP);
 
-        double speedKph = Double.parseDouble(baseRequest.getSpeed());
+        double speedKph = Double.parseDouble(message.getSpeed());
         double speedMph = Util.kmToMi(speedKph);
         BigDecimal speed = new BigDecimal(speedMph).setScale(4, BigDecimal.ROUND_HALF_UP);
 
-        EventState eventState = EventState.fromId(baseRequest.getEventState());
+        EventState eventState = EventState.fromId(message.getEventState());
         EldUpdate.EventCode eventCode = eventState.toEventCode(mLastEventState);
         mLastEventState = eventState;
 
@@ -319,7 +319,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
                 null,
                 null,
                 null,
-                new BigDecimal(baseRequest.getEngineHours()), // engHours
+                new BigDecimal(message.getEngineHours()), // engHours
                 eventCode,
                 GpsLocationSource.E,
                 false,
@@ -329,7 +329,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
                 null,
                 null,
                 totalOdometer,
-                new BigDecimal(baseRequest.getRpm()), // rpm
+                new BigDecimal(message.getRpm()), // rpm
                 new BigDecimal(mSeqNum++),
                 EldDeviceHelper.ELD_UPDATE_TIMESTAMP_FORMAT.format(messageTime),
                 speed,
@@ -466,16 +466,16 @@ public class StMessageListener implements IUsbConnection.MessageListener {
      */
     private boolean isLiveMessage(ReportMessage message, long timestamp) {
         Long connectionTime = mConnectionTime;
-        boolean type = message.getMessageType() == 1;
+        boolean isLiveType = message.getMessageType() == 1;
         // The one-minute margin allows for the device's clock running slightly behind the phone's.
         // For example, with a connection at 12:00:00, a message stamped 11:59:10 is still live.
-        boolean time = connectionTime != null && timestamp >= (connectionTime - Util.MILLIS_IN_MINUTE);
-        if (type && connectionTime != null && !time) {
+        boolean isRecent = connectionTime != null && timestamp >= (connectionTime - Util.MILLIS_IN_MINUTE);
+        if (isLiveType && connectionTime != null && !isRecent) {
             log.debug(String.format(Locale.US, "Message with old timestamp reported as live | connectionTime: %s, messageTime: %s",
                     EldDeviceHelper.ELD_UPDATE_TIMESTAMP_FORMAT.format(connectionTime),
                     EldDeviceHelper.ELD_UPDATE_TIMESTAMP_FORMAT.format(timestamp)));
         }
-        return type && time;
+        return isLiveType && isRecent;
     }
 
     /*
