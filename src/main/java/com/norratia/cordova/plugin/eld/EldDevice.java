@@ -65,7 +65,7 @@ public interface EldDevice {
 
     void cancelScan();
 
-    void upgradeFirmware(FirmwareDetails firmwareDetails, File filesDir);
+    void upgradeFirmware(FirmwareDetails firmwareDetails, File firmwareFile);
 
     void cancelFirmwareUpgrade();
 

@@ -182,12 +182,12 @@ public class StEldDevice implements EldDevice {
         });
     }
 
-    public void upgradeFirmware(FirmwareDetails firmwareDetails, File asset) {
+    public void upgradeFirmware(FirmwareDetails firmwareDetails, File firmwareFile) {
         log.debug("upgradeFirmware");
         try {
             // Any failure here, including having no connection, is rethrown unchecked to the
             // caller.
-            mStConnection.startFirmwareUpdate(asset.getPath());
+            mStConnection.startFirmwareUpdate(firmwareFile.getPath());
         } catch (Throwable e) {
             throw new RuntimeException("upgradeFirmware | catch | error: " + e.getMessage(), e);
         }
