@@ -80,7 +80,7 @@ class PtEldConnection {
         eldDebug("connectBt | deviceTag: " + deviceTag + ", deviceAddress: " + deviceAddress);
         // initialize() returns true when an existing manager had to be closed first; the connect
         // is then delayed 1000 ms so the old link can finish tearing down.
-        final boolean init = initialize(false);
+        final boolean closedExisting = initialize(false);
         // The tag must be set on the fresh info before connecting, because initialize() may have
         // reset mEldDeviceInfo to empty.
         mEldDeviceInfo = mEldDeviceInfo.withDeviceTag(deviceTag); // set before deviceAddress connect
@@ -94,7 +94,7 @@ class PtEldConnection {
                             .retry(3, 100)
                             .enqueue();
                 },
-                init ? 1000 : 0);
+                closedExisting ? 1000 : 0);
     }
 
     boolean connectUsb(final String deviceTag, final boolean retrying) {
@@ -110,13 +110,13 @@ class PtEldConnection {
         eldDebug("connectUSB | deviceTag: " + deviceTag);
         // As with Bluetooth, a true result means an old connection was closed, so the connect
         // waits 1000 ms.
-        final boolean init = initialize(true);
+        final boolean closedExisting = initialize(true);
         mEldDeviceInfo = mEldDeviceInfo.withDeviceTag(deviceTag);
         final UsbDevice device = getUsbDevice();
         if (device != null) {
             PtEldDevice.getPtEldDevice().mScheduler.schedule("connectUsb",
                     () -> mTrackerManager.usbConnect(Util.getForegroundService(),
-                            device.getDeviceId(), 0, mTrackerCallbacks), init ? 1000 : 0);
+                            device.getDeviceId(), 0, mTrackerCallbacks), closedExisting ? 1000 : 0);
             return true;
         }
         // Returns false when no attached USB device matches either prober; no connect is scheduled
@@ -433,12 +433,12 @@ class PtEldConnection {
         @Override
         public void onSerialConnectError(Exception e) {
             eldDebug("onSerialConnectError | error: " + e.getMessage());
-            final boolean checkUsb = hasAttachedUsbDevice();
+            final boolean hasUsbDevice = hasAttachedUsbDevice();
             // Retries only while under MAX_USB_CONNECT_RETRIES, a manager still exists (not
             // closed), and some USB device is attached, each retry after 1000 ms.
             if (mUsbConnectRetryCount < MAX_USB_CONNECT_RETRIES &&
                     mTrackerManager != null &&
-                    checkUsb) {
+                    hasUsbDevice) {
                 PtEldDevice.getPtEldDevice().mScheduler.schedule("onSerialConnectError | retry",
                         () -> {
                             eldDebug("onSerialConnectError | retry | retry count: " + mUsbConnectRetryCount);
@@ -450,7 +450,7 @@ class PtEldConnection {
                         }, 1000);
             } else {
                 eldDebug("onSerialConnectError | will not retry | retry count: " +
-                        mUsbConnectRetryCount + ", device found: " + checkUsb);
+                        mUsbConnectRetryCount + ", device found: " + hasUsbDevice);
                 // With no serial number the device was never identified, so this counts as a
                 // failed connect; otherwise as a disconnect of a known device.
                 if (TextUtils.isEmpty(mEldDeviceInfo.sn)) {
@@ -556,61 +556,61 @@ class PtEldConnection {
         }
 
         @Override
-        public void onResponse(String s, GetTrackerInfoResponse trackerInfoResponse) {
+        public void onResponse(String address, GetTrackerInfoResponse trackerInfoResponse) {
             handleResponse("GetTrackerInfoResponse", trackerInfoResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, GetVehicleInfoResponse vehicleInfoResponse) {
+        public void onResponse(String address, GetVehicleInfoResponse vehicleInfoResponse) {
             handleResponse("GetVehicleInfoResponse", vehicleInfoResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, RetrieveStoredEventsResponse retrieveStoredEventsResponse) {
+        public void onResponse(String address, RetrieveStoredEventsResponse retrieveStoredEventsResponse) {
             handleResponse("RetrieveStoredEventsResponse", retrieveStoredEventsResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, GetDiagTroubleCodesResponse diagTroubleCodesResponse) {
+        public void onResponse(String address, GetDiagTroubleCodesResponse diagTroubleCodesResponse) {
             handleResponse("GetDiagTroubleCodesResponse", diagTroubleCodesResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, GetStoredEventsCountResponse storedEventsCountResponse) {
+        public void onResponse(String address, GetStoredEventsCountResponse storedEventsCountResponse) {
             handleResponse("GetStoredEventsCountResponse", storedEventsCountResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, ClearDiagTroubleCodesResponse clearDiagTroubleCodesResponse) {
+        public void onResponse(String address, ClearDiagTroubleCodesResponse clearDiagTroubleCodesResponse) {
             handleResponse("ClearDiagTroubleCodesResponse", clearDiagTroubleCodesResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, ClearStoredEventsResponse clearStoredEventsResponse) {
+        public void onResponse(String address, ClearStoredEventsResponse clearStoredEventsResponse) {
             handleResponse("ClearStoredEventsResponse", clearStoredEventsResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, GetSystemVarResponse getSystemVarResponse) {
+        public void onResponse(String address, GetSystemVarResponse getSystemVarResponse) {
             handleResponse("GetSystemVarResponse", getSystemVarResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, SetSystemVarResponse acknowledgeResponse) {
+        public void onResponse(String address, SetSystemVarResponse acknowledgeResponse) {
             handleResponse("SetSystemVarResponse", acknowledgeResponse,
                     this::_onResponse);
         }
 
         @Override
-        public void onResponse(String s, ConfigureSPNEventResponse acknowledgeResponse) {
+        public void onResponse(String address, ConfigureSPNEventResponse acknowledgeResponse) {
             handleResponse("ConfigureSPNEventResponse", acknowledgeResponse,
                     this::_onResponse);
         }
