@@ -445,16 +445,16 @@ public class EldDeviceHelper {
 		// live events fall back to the phone's last known location
 		if (elEventUpdate.isLiveEvent) {
 			if (shouldUseMobileGpsCoords(elEventUpdate)) {
-				final Location mLastLocation = GpsHelper.getGpsHelper().getLastLocation();
+				final Location lastLocation = GpsHelper.getGpsHelper().getLastLocation();
 				// When there is no last phone location, the event is marked unlocked, so no state
 				// or location is calculated below.
-				if (mLastLocation == null) {
+				if (lastLocation == null) {
 					elEventUpdate.setGpsLocked(false);
 				} else {
 					elEventUpdate.setGpsSource(GpsLocationSource.M);
 					elEventUpdate.setGpsLocked(true);
-					elEventUpdate.setLat(mLastLocation.getLatitude());
-					elEventUpdate.setLon(mLastLocation.getLongitude());
+					elEventUpdate.setLat(lastLocation.getLatitude());
+					elEventUpdate.setLon(lastLocation.getLongitude());
 				}
 			}
 		} else {

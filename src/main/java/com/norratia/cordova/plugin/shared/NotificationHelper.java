@@ -172,10 +172,10 @@ public class NotificationHelper {
         }
 
         Context context = Util.getApplicationContext();
-        String mPackageName = context.getPackageName();
+        String packageName = context.getPackageName();
 
         Intent launchIntent = context.getPackageManager()
-                .getLaunchIntentForPackage(mPackageName);
+                .getLaunchIntentForPackage(packageName);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channel)
@@ -250,10 +250,10 @@ public class NotificationHelper {
                         try {
                             Context context = Util.getApplicationContext();
 
-                            String mPackageName = context.getPackageName();
+                            String packageName = context.getPackageName();
 
                             Intent launchIntent = context.getPackageManager()
-                                    .getLaunchIntentForPackage(mPackageName);
+                                    .getLaunchIntentForPackage(packageName);
 
                             if (launchIntent == null) {
                                 return;

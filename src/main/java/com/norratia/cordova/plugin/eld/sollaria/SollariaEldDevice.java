@@ -867,14 +867,14 @@ public class SollariaEldDevice implements EldDevice {
         // distance values in SDK are returned in km, convert them to [mi] before creating EldUpdate
         double odometerMi = Util.kmToMi(dataRecord.getOdometer());
         double speedMi = Util.kmToMi(dataRecord.getSpeed());
-        double lattitude = dataRecord.getLattitude();
+        double latitude = dataRecord.getLattitude();
         double longitude = dataRecord.getLongitude();
         int numSats = dataRecord.getNumSats();
         double dop = dataRecord.getDop();
 
         // A fix is treated as valid only with latitude > 1, a nonzero longitude, at least 3
         // satellites and a DOP of 10 or less.
-        boolean gpsIsValid = (lattitude > 1) && (longitude != 0) && (numSats >= 3) && (dop <= 10);
+        boolean gpsIsValid = (latitude > 1) && (longitude != 0) && (numSats >= 3) && (dop <= 10);
 
         // An update is marked live only if it is timestamped at or after the current connection.
         // Cached records from before the connection get false.
@@ -891,7 +891,7 @@ public class SollariaEldDevice implements EldDevice {
                 numSats,
                 BigDecimal.valueOf(dop),
                 liveAfterConnect,
-                BigDecimal.valueOf(lattitude),
+                BigDecimal.valueOf(latitude),
                 BigDecimal.valueOf(longitude),
                 BigDecimal.valueOf(odometerMi).setScale(4, RoundingMode.HALF_UP),
                 BigDecimal.valueOf(dataRecord.getRpm()),
