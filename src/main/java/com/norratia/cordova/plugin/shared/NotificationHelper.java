@@ -31,7 +31,7 @@ public class NotificationHelper {
     private static final String TAG = NotificationHelper.class.getSimpleName();
     private static final Logger log = AppLogger.getLogger(TAG);
 
-    private static final int FOREGROUND_SERVICE_CHANNEL_IMPORTANCE = android.app.NotificationManager.IMPORTANCE_LOW;
+    private static final int FOREGROUND_SERVICE_CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_LOW;
     private static final String FOREGROUND_SERVICE_CHANNEL_NAME = "HOS247 Service";
     private static final String FOREGROUND_SERVICE_CHANNEL_ID = "hos.ForegroundService";
 
@@ -115,14 +115,14 @@ public class NotificationHelper {
         if (color != null) {
             sForegroundServiceNotificationSettings.color = color;
         }
-        android.app.NotificationManager notificationManager = Util.getNotificationManager();
+        NotificationManager notificationManager = Util.getNotificationManager();
         notificationManager.notify(
                 sForegroundServiceNotificationSettings.id,
                 makeForegroundServiceNotification());
     }
 
     public void cancelForegroundServiceNotification() {
-        android.app.NotificationManager notificationManager = Util.getNotificationManager();
+        NotificationManager notificationManager = Util.getNotificationManager();
         notificationManager.cancel(sForegroundServiceNotificationSettings.id);
     }
 
@@ -144,7 +144,7 @@ public class NotificationHelper {
 
         // skip creation if the channel already exists
         NotificationManager notificationManager =
-                (android.app.NotificationManager) Util.getSystemService(Context.NOTIFICATION_SERVICE);
+                Util.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             log.error("makeNotificationChannel | unable to create notification channel, " +
                             "could not get NotificationManager system service",

@@ -260,7 +260,7 @@ class PtEldConnection {
     }
 
     private UsbDevice getUsbDevice() {
-        final UsbManager usbManager = (UsbManager) Util.getSystemService(Context.USB_SERVICE);
+        final UsbManager usbManager = Util.getSystemService(Context.USB_SERVICE);
         final UsbSerialProber defaultProber = UsbSerialProber.getDefaultProber();
         final UsbSerialProber customProber = CustomProber.getCustomProber();
 
@@ -280,7 +280,7 @@ class PtEldConnection {
     }
 
     private boolean hasAttachedUsbDevice() {
-        final UsbManager usbManager = (UsbManager) Util.getSystemService(Context.USB_SERVICE);
+        final UsbManager usbManager = Util.getSystemService(Context.USB_SERVICE);
         // Any attached USB device counts, not only a matching one.
         return !usbManager.getDeviceList().isEmpty();
     }

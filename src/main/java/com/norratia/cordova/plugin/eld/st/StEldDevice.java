@@ -158,7 +158,7 @@ public class StEldDevice implements EldDevice {
         mMessageListener = StMessageListener.getStMessageListener(this, mScheduler);
         try {
             final Context context = Util.getApplicationContext();
-            final TelephonyManager tm = (TelephonyManager) Util.getSystemService(Context.TELEPHONY_SERVICE);
+            final TelephonyManager tm = Util.getSystemService(Context.TELEPHONY_SERVICE);
             mAppName = context.getPackageName();
             mAppVersion = context.getPackageManager().getPackageInfo(mAppName, 0).versionName;
             // The IMEI is read only when phone-state permission is granted; otherwise it stays
