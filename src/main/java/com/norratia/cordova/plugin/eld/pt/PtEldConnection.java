@@ -348,7 +348,7 @@ class PtEldConnection {
         try {
             // Values are written first and read back 2000 ms later; the read-back responses are
             // only logged.
-            PtEldDevice.getPtEldDevice().mScheduler.schedule("Get system vars",
+            PtEldDevice.getPtEldDevice().mScheduler.schedule("Set system vars",
                     () -> {
                         setSystemVar(PtUtil.PtSystemVar.PERIODIC_EVENT_GAP, 10);        // GPS interval10 sec
                         setSystemVar(PtUtil.PtSystemVar.PERIODIC_EVENT_GAP_NC, 60);     // No GPS intv:
@@ -362,7 +362,7 @@ class PtEldConnection {
                         setSystemVar(PtUtil.PtSystemVar.TRIP_END_TIMER, 3);             // minimal 3 sec for speed end
                     });
 
-            PtEldDevice.getPtEldDevice().mScheduler.schedule("Set system vars",
+            PtEldDevice.getPtEldDevice().mScheduler.schedule("Get system vars",
                     () -> {
                         getSystemVar(PtUtil.PtSystemVar.PERIODIC_EVENT_GAP);
                         getSystemVar(PtUtil.PtSystemVar.PERIODIC_EVENT_GAP_NC);
